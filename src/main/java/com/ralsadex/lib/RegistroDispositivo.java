@@ -16,6 +16,7 @@ import android.widget.EditText;
 
 import com.ralsadex.mobpedidos.General;
 import com.ralsadex.mobpedidos.R;
+import com.tozny.crypto.android.AesCbcWithIntegrity;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;

@@ -7,6 +7,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.ralsadex.mobpedidos.R;
+import com.tozny.crypto.android.AesCbcWithIntegrity;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;

@@ -521,10 +521,9 @@ public class Cobranza extends AppCompatActivity implements  View.OnClickListener
             btnF1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Replaces the field with the current difference. With total 150 and this
-                    // field empty it sets 150; with 100 already in it, valores is 100 and it sets
-                    // 50.
-                    edEfectivo.setText(Utiles.FormatoMoneda(total - valores,General.param.decimales_tot));
+                    // Adds the current difference to the field. With total 150 and this field
+                    // empty it sets 150; with 100 already in it, valores is 100 and it sets 150.
+                    edEfectivo.setText(Utiles.FormatoMoneda(Utiles.getNum(edEfectivo.getText().toString()) + total - valores,General.param.decimales_tot));
                 }
             });
 
@@ -546,7 +545,7 @@ public class Cobranza extends AppCompatActivity implements  View.OnClickListener
             btnF2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    edCheque.setText(Utiles.FormatoMoneda(total - valores,General.param.decimales_tot));
+                    edCheque.setText(Utiles.FormatoMoneda(Utiles.getNum(edCheque.getText().toString()) + total - valores,General.param.decimales_tot));
                 }
             });
 
@@ -571,7 +570,7 @@ public class Cobranza extends AppCompatActivity implements  View.OnClickListener
             btnF3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    edCuentaFondo1.setText(Utiles.FormatoMoneda(total - valores,General.param.decimales_tot));
+                    edCuentaFondo1.setText(Utiles.FormatoMoneda(Utiles.getNum(edCuentaFondo1.getText().toString()) + total - valores,General.param.decimales_tot));
                 }
             });
 
@@ -596,7 +595,7 @@ public class Cobranza extends AppCompatActivity implements  View.OnClickListener
             btnF4.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    edCuentaFondo2.setText(Utiles.FormatoMoneda(total - valores,General.param.decimales_tot));
+                    edCuentaFondo2.setText(Utiles.FormatoMoneda(Utiles.getNum(edCuentaFondo2.getText().toString()) + total - valores,General.param.decimales_tot));
                 }
             });
 

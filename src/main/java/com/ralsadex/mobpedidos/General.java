@@ -196,18 +196,18 @@ public class General {
 
     /**
      * Runs on every open(), so General.param must already be loaded. Each raw resource
-     * actualizacion_N is applied in turn, from the stored version + 1 up to param.VERSION. For
-     * example, with the base at 3 and VERSION at 5, actualizacion_4 runs and then actualizacion_5,
+     * actualizacion_N is applied in turn, from the stored version + 1 up to param.version_interna. For
+     * example, with the base at 3 and version_interna at 5, actualizacion_4 runs and then actualizacion_5,
      * and the stored version becomes 5.
      */
     public static void verificarBase(Context context) {
         int version_base = Utils.maxCodigo("select version from param");
-        Utils.debug(TAG,"Version Interna: " + General.param.VERSION);
+        Utils.debug(TAG,"Version Interna: " + General.param.version_interna);
         Utils.debug(TAG,"Version Base: " + version_base);
 
         try {
-            if (version_base < General.param.VERSION) {
-                for(int i=version_base+1;i <= General.param.VERSION;i++) {
+            if (version_base < General.param.version_interna) {
+                for(int i=version_base+1;i <= General.param.version_interna;i++) {
                     String nameFile = "actualizacion_"+ i;
 
                     int resID = context.getResources().getIdentifier(nameFile, "raw",context.getPackageName());
@@ -224,7 +224,7 @@ public class General {
                 // The version is written only after every script has run. Any exception, including
                 // a missing resource, skips this step, so the next open starts again from the old
                 // version and reruns the earlier scripts.
-                db.execSQL("update param set version = " + General.param.VERSION);
+                db.execSQL("update param set version = " + General.param.version_interna);
             }
         }catch (Exception ex){
             Utils.debug(TAG,"Error al verificar base: " + ex.getMessage());
@@ -408,7 +408,7 @@ public class General {
                 while (datos.isAfterLast() == false) {
 
                     double can_equiv = datos.getDouble(datos.getColumnIndex("can_equi_v"));
-                    if (datos.getInt(datos.getColumnIndex("lleva_doble_unidad_medida")) != 0) {
+                    if (datos.getInt(datos.getColumnIndex("lleva_doble_unidad_medida")) != 0 && datos.getDouble(datos.getColumnIndex("equivalencia_stock_2")) > 0) {
                         can_equiv = can_equiv * datos.getDouble(datos.getColumnIndex("equivalencia_stock_2"));
                     }
 
@@ -469,10 +469,10 @@ public class General {
 
                     total_pedido += total_fila + imp_iva + imp_ii;
 
-                    // Dividing and then multiplying by (1 + sum_iva) cancels out, so this is the
-                    // stored price less the line discount. Example: 121 with 10% gives 108.9.
+                    // The net price with every tax added, less the line discount. Example: 121
+                    // with IVA included at 21% and 10% discount gives 108.9.
                     double precio_unitario_con_imp = precio / (1 + sum_iva);
-                    precio_unitario_con_imp = precio_unitario_con_imp * (1 + sum_iva) * (1 - descuento / 100);
+                    precio_unitario_con_imp = precio_unitario_con_imp * (1 + iva + ii) * (1 - descuento / 100);
 
                     double precio_mostrar = datos.getDouble(datos.getColumnIndex("precio"));
                     // With precio_con_iva set and a price list that excludes IVA, the displayed
@@ -698,7 +698,7 @@ public class General {
                     typ.addValue(1, renglon, "@TC", datos.getString(datos.getColumnIndex("t_comp")));
                     typ.addValue(1, renglon, "@NC", datos.getString(datos.getColumnIndex("n_comp")));
                     typ.addValue(1, renglon, "@VT", datos.getString(datos.getColumnIndex("fecha_vto")));
-                    typ.addValue(1, renglon, "@SA", Utiles.FormatoMoneda(saldo, General.param.decimales_cnt));
+                    typ.addValue(1, renglon, "@SA", Utiles.FormatoMoneda(saldo, General.param.decimales_tot));
                     renglon++;
                     datos.moveToNext();
                 }

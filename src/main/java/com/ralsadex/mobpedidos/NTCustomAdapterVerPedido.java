@@ -114,13 +114,12 @@ public class NTCustomAdapterVerPedido extends BaseAdapter {
 			holder.txtDescripcion.setText(str);
 			holder.txtFecha.setText(" Fecha: " + result.getString(result.getColumnIndex("fecha_pedi")));
 			numeroIzquierda = numeroDerecha;
-			// An estado of 0 shows "Pendiente" and any other value shows "Exportado". The seller
-			// code is read as an int.
-			holder.txtNumero.setText(" Número: " + numeroIzquierda + "\n Talonario: "+ result.getString(result.getColumnIndex("talon_ped")) + "\n Estado: "+ (result.getInt(result.getColumnIndex("estado")) == 0 ? "Pendiente" : "Exportado" ) +"\n Vendedor: "+ result.getInt(result.getColumnIndex("cod_vended")) );
+			// An estado of 0 shows "Pendiente" and any other value shows "Exportado".
+			holder.txtNumero.setText(" Número: " + numeroIzquierda + "\n Talonario: "+ result.getString(result.getColumnIndex("talon_ped")) + "\n Estado: "+ (result.getInt(result.getColumnIndex("estado")) == 0 ? "Pendiente" : "Exportado" ) +"\n Vendedor: "+ result.getString(result.getColumnIndex("cod_vended")) );
 			holder.txtCliente.setText(" Cliente: ["+result.getString(result.getColumnIndex("cod_client")) + "] "
 										+ result.getString(result.getColumnIndex("razon_soci")));
-			// The total is read as a float and shown with the global decimales_tot decimals.
-			holder.txtTotal.setText("TOTAL: " + Utiles.FormatoMoneda(result.getFloat(result.getColumnIndex("total_pedi")), General.param.decimales_tot));
+			// The total is shown with the global decimales_tot decimals.
+			holder.txtTotal.setText("TOTAL: " + Utiles.FormatoMoneda(result.getDouble(result.getColumnIndex("total_pedi")), General.param.decimales_tot));
 		}
 		else
 		{

@@ -1054,7 +1054,7 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
                     // Si el producto es una formula agrego en detalle
                     if (cursor.getString(cursor.getColumnIndex("promo_menu")).equals("P")) {
 
-                        agregarFormula(context, p_cod_articu, cant_pedido, tempData.uuid_codigo);
+                        agregarFormula(context, tempData.codigo, cant_pedido, tempData.uuid_codigo);
                     }
                 }
             }
@@ -1080,7 +1080,7 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
             int cant_cuota = cursor.getInt(cursor.getColumnIndex("cant_cuota"));
 
             double monto_cuota = total * (porc_monto / (double) cant_cuota / 100);
-            rta = cant_cuota + " x " + Utiles.FormatoMoneda(monto_cuota, General.param.decimales_tot);
+            rta += (rta.equals("") ? "" : "\n") + cant_cuota + " x " + Utiles.FormatoMoneda(monto_cuota, General.param.decimales_tot);
 
             cursor.moveToNext();
         }
@@ -1910,8 +1910,8 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
                 insert.bindString(2, "");
             }
 
-            insert.bindDouble(3, Main.loc_point.latitude);
-            insert.bindDouble(4, Main.loc_point.longitude);
+            insert.bindDouble(3, Main.loc_point.longitude);
+            insert.bindDouble(4, Main.loc_point.latitude);
 
             insert.executeInsert();
             // Fin Firma Digital

@@ -268,12 +268,12 @@ public class PedidoConsulta extends AppCompatActivity implements AdapterView.OnI
                         .setNegativeButton("Si", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // The header row is removed only when remito = 0. The gva03, gva45
-                                // and gva21_da rows for the number are removed in any case. gva45
-                                // is matched through the numeric value of n_comp.
+                                // and gva21_da rows for the number are removed only once the header
+                                // is gone. gva45 is matched through the numeric value of n_comp.
                                 General.db.execSQL("delete from gva21 where remito = 0 and nro_pedido = "+nro_pedido_borrar);
-                                General.db.execSQL("delete from gva03 where nro_pedido = "+nro_pedido_borrar);
-                                General.db.execSQL("delete from gva45 where t_comp in ('PED', 'FAC', 'REM', 'COT') and CAST(n_comp as integer) = "+nro_pedido_borrar);
-                                General.db.execSQL("delete from gva21_da where nro_pedido = "+nro_pedido_borrar);
+                                General.db.execSQL("delete from gva03 where nro_pedido = "+nro_pedido_borrar + " and nro_pedido not in ( select nro_pedido from gva21 ) ");
+                                General.db.execSQL("delete from gva45 where t_comp in ('PED', 'FAC', 'REM', 'COT') and CAST(n_comp as integer) = "+nro_pedido_borrar + " and CAST(n_comp as integer) not in ( select nro_pedido from gva21 ) ");
+                                General.db.execSQL("delete from gva21_da where nro_pedido = "+nro_pedido_borrar + " and nro_pedido not in ( select nro_pedido from gva21 ) ");
                                 mostrarDatos();
 
                             }

@@ -96,8 +96,8 @@ public class PedidoVer  extends AppCompatActivity implements View.OnClickListene
             // When n_comp is filled, the voucher number replaces the order number in the heading.
             if (!result.getString(result.getColumnIndex("n_comp")).equals(""))
             {
-                // a non-invoice voucher is shown as "Pedido", even for a remito
-                tipo_doc=(result.getString(result.getColumnIndex("t_comp")).equals("FAC"))?"Comprobante":"Pedido";
+                // an invoice voucher is shown as "Comprobante"; any other keeps its label
+                if (result.getString(result.getColumnIndex("t_comp")).equals("FAC")) tipo_doc="Comprobante";
                 nroPedido=result.getString(result.getColumnIndex("n_comp"));
             }
 

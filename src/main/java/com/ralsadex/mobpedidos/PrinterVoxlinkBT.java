@@ -28,7 +28,7 @@ class PrinterVoxlinkBT extends BasePrinterBT {
     public void print(String msg, int copias, byte[] imagen) {
 
         // The image is scaled to 150x150 and drawn over the firma resource. The result stays in
-        // bmp and is also printed by later print(msg, copias) calls.
+        // bmp until the next print(msg, copias) takes it.
         if (imagen != null ) {
             try {
                 Bitmap myBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imagen, 0, imagen.length), 150, 150, true);
@@ -56,6 +56,8 @@ class PrinterVoxlinkBT extends BasePrinterBT {
         // Marker lines @NORMAL, @NEGRITA and @TITULO change style and are not printed. They must
         // match the whole line.
         final String[] ln = msg.split("\n");
+        final Bitmap firma = bmp;
+        bmp = null;
 
         Thread thread = new Thread() {
             public void run()
@@ -124,8 +126,8 @@ class PrinterVoxlinkBT extends BasePrinterBT {
 
                         }
 
-                        if (bmp != null) {
-                            byte[] cmd = PrintPicture.POS_PrintBMP(bmp, 384, 0);
+                        if (firma != null) {
+                            byte[] cmd = PrintPicture.POS_PrintBMP(firma, 384, 0);
                             SendDataByte(os, cmd);
                         }
 

@@ -278,7 +278,7 @@ public class SeleArticulos extends AppCompatActivity implements
 			} else {
 				Log.e("MAIN", scanResult.getContents());
 
-				String codebar = scanResult.getContents();
+				String codebar = scanResult.getContents().toUpperCase();
 
 				if (result.moveToFirst()) {
 					do {
@@ -363,8 +363,8 @@ public class SeleArticulos extends AppCompatActivity implements
 
 		// Prices are shown with IVA. A list with incluy_iva = 1 keeps its price, and other lists
 		// add porc_iva, so 100 at 21 gives 121. saldo is deposit stock minus ordered quantity, so
-		// 10 - 3 = 7, and missing rows count as 0. This branch counts only orders with estado 0,
-		// while the other counts all orders of Pedido.TIPO_COMP.
+		// 10 - 3 = 7, and missing rows count as 0. Both branches count all orders of
+		// Pedido.TIPO_COMP.
 		if (General.param.precio_con_iva == 1) 
 			sql = "select sta11.*,  " +
 				" case when gva10.incluy_iva = 1 then gva17.precio else gva17.precio * ( 1 + ( sta11.porc_iva / 100  ) ) end as precio, gva17.nro_de_lis,  " +
@@ -377,7 +377,7 @@ public class SeleArticulos extends AppCompatActivity implements
 				"       select gva03.cod_articu, sum(gva03.cant_pedid) as total " +
 				"       from gva03 " +
 				"       inner join gva21 on gva03.nro_pedido = gva21.nro_pedido " +
-				"       where gva21.estado = 0 and gva21.t_comp = '" + Pedido.TIPO_COMP + "' " +
+				"       where gva21.t_comp = '" + Pedido.TIPO_COMP + "' " +
 				"       group by gva03.cod_articu ) as gva03 on gva03.cod_articu = sta11.cod_articu " +
 				"where sta11.cod_articu <> ''";
 		else
