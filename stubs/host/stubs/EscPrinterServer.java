@@ -3,7 +3,7 @@
  * and writes the ticket). It listens on 127.0.0.1 only and appends every byte it receives to a file.
  *
  *   mvn -B -ntp -o test-compile exec:java -Dexec.classpathScope=test \
- *       -Dexec.mainClass=stubs.EscPrinterServer -Dexec.args="--port 9100 --out target/printer-out.bin"
+ *       -Dexec.mainClass=stubs.EscPrinterServer -Dexec.arguments=--port,9100,--out,target/printer-out.bin
  */
 package stubs;
 
