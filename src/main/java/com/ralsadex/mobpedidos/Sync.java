@@ -248,6 +248,9 @@ class Sync extends AppCompatActivity implements View.OnClickListener {
                     }
                 }
 
+                if (!errores.equals(""))
+                    SyncBase.sendErrores(server_name, server_port, errores, context);
+
 
                 dialog.cancel();
 

@@ -103,6 +103,20 @@ public class SyncTest {
         assertEquals("TRANSFERENCIA", General.param.cuenta_fondo1_desc);
     }
 
+    /** A table that fails to import shows in the log, and the errors go to the server (ERROR_SYNC). */
+    @Test
+    public void erroresDeImportacion() {
+        Main main = Datos.iniciar();
+        apuntar(server.port());
+        registrar(main, server);
+        General.db.execSQL("drop table sta29");
+        Sync sync = abrir(main, R.id.btnImportar, Sync.class);
+        importar(sync);
+        assertTrue(sync.info, sync.info.contains("Incorrecta"));
+        esperar(() -> server.query("select texto from rx_errors where device_id = ?", ID).size() > 0);
+        assertTrue(server.query("select texto from rx_errors where device_id = ?", ID).get(0).get("texto").contains("no such table: sta29"));
+    }
+
     /** SeleArticulos' stock button opens ConsultaStock, which lists the article's deposits from the server. */
     @Test
     public void consultaStock() {
