@@ -1,11 +1,11 @@
 /*
  * Stand-in for the company's sync server, which is not available. It speaks the app's protocol
- * (docs: /work/shared/docs/protocol.md, sections 2 and 3) on 127.0.0.1 only and does the work from
- * the data it holds: master data, settings (remote_param) and talonario counters (gva43) seeded
- * from stubs/server-seed.sql into an in-memory H2 database; device registrations; and an inbox of
- * the documents the devices upload (rx_* tables) and of their error logs (rx_errors).
+ * on 127.0.0.1 only and does the work from the data it holds: master data, settings (remote_param)
+ * and talonario counters (gva43) seeded from stubs/server-seed.sql into an in-memory H2 database;
+ * device registrations; and an inbox of the documents the devices upload (rx_* tables) and of
+ * their error logs (rx_errors).
  *
- *   mvn -B -ntp -o test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.SyncServer \
+ *   mvn -B -ntp test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.SyncServer \
  *       -Dexec.arguments=--port,5000,--udp,29999,--seed,stubs/server-seed.sql,--lease-days,30
  * (exec.arguments, comma-separated: in the same run as test-compile, -Dexec.args would also reach
  * the pom's "sh android-res.sh" exec step.)
