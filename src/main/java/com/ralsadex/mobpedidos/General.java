@@ -619,19 +619,22 @@ public class General {
     /**
      * The open database is closed before its file is replaced. It is then reopened and run through
      * verificarBase so an older backup is brought up to the current version, and the parameters
-     * are reread from it. The database is reopened even when the restore fails.
+     * are reread from it. The database is reopened even when the restore fails; the result says
+     * whether the backup was copied.
      */
-    public static void restaurarBaseDatos(String path_backup_db, Context context){
+    public static boolean restaurarBaseDatos(String path_backup_db, Context context){
 
         db.close();
         String path_db_actual = context.getDatabasePath("ntmobpedidos").toString();
-        if(Utiles.restoreDB(path_db_actual,path_backup_db)) Utils.debug(TAG,"Se restauró correctamente el backtup de la base de datos");
+        boolean restaurada = Utiles.restoreDB(path_db_actual,path_backup_db);
+        if(restaurada) Utils.debug(TAG,"Se restauró correctamente el backtup de la base de datos");
 
         DatabaseHelper dbHelper = new DatabaseHelper(context);
         db = dbHelper.getWritableDatabase();
         verificarBase(context);
 
         General.param.leerParametros();
+        return restaurada;
     }
 
     public static String getStrRecibo(String uuid){

@@ -247,6 +247,7 @@ class Sync extends AppCompatActivity implements View.OnClickListener {
                         Utils.debug(TAG, "Grabar TMP OK");
                     }
                 }
+                General.setPerfil();
 
                 if (!errores.equals(""))
                     SyncBase.sendErrores(server_name, server_port, errores, context);

@@ -106,12 +106,15 @@ public class ParametrosTest {
         assertEquals(Parametros.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Backup from Parámetros, then data and parameters change; Main's restore brings them back. */
+    /** Restore with no backup says so; backup from Parámetros, then data and parameters change; Main's restore brings them back. */
     @Test
     public void backupYRestaurar() {
         iniciar();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_restaurar));
+        assertEquals("No existe backup de la base de datos para restaurar", mensaje());
+        assertEquals(3, Utils.maxCodigo("select count(*) from gva14"));
         Parametros p = abrir();
         texto(p, R.id.edServidorTCP, "127.0.0.1");
         p.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));

@@ -74,7 +74,7 @@ public class SyncTest {
         assertEquals("active", estado());
     }
 
-    /** Importar is refused while unregistered; once registered it fills the tables and the parameters. */
+    /** Importar is refused while unregistered; once registered it fills the tables, the parameters and the profile. */
     @Test
     public void importar() {
         Main main = Datos.iniciar();
@@ -96,6 +96,8 @@ public class SyncTest {
         assertEquals(1, cuenta("select count(*) from gva14 where cod_client = 'C0004' and inhabilitado = 1"));
         assertEquals(2, cuenta("select count(*) from ctacte where cod_client = 'C0001'"));
         assertEquals(101, cuenta("select proximo from gva43 where comprob = 'PED'"));
+        assertTrue(General.usar_perfil); // the imported profile, with no restart
+        assertEquals("T01", General.perfil.getString("d_transpor"));
         General.param.leerParametros(); // what was saved
         assertEquals("1234", General.param.clave_parametros);
         assertEquals(1, General.param.mantiene_comp);
