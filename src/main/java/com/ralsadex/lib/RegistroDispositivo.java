@@ -101,10 +101,13 @@ public class RegistroDispositivo {
                                 //Elimina PK de android y crea una nueva.
                                 if (controlPK(true)) {
                                     handler.sendEmptyMessage(MESSAGE_REG_GET_KEY);
+                                    ok = true;
                                 }
                             }
                         }
                         tcp.close();
+                        if (!ok)
+                            handler.sendEmptyMessage(MESSAGE_REG_ERROR);
                     }
                     else{
                         handler.sendEmptyMessage(MESSAGE_REG_OK);

@@ -106,6 +106,7 @@ public class TCPConn {
                 }while (res != -1);
 
                 byte[] data_Translated = file.toByteArray();
+                gZIPInputStream.close();
                 file.close();// libera los datos
 
                 return new String(data_Translated);
@@ -146,6 +147,7 @@ public class TCPConn {
                 boolean okByteStream;
                 okByteStream = Utiles.ByteToTmpFile(file, "temp_" + TypeFile + ".txt", context);
 
+                gZIPInputStream.close();
                 file.close();// libera los datos
 
                 return okByteStream;
@@ -162,12 +164,11 @@ public class TCPConn {
                 int size = this.input.readInt();
                 Log.e(TAG, "size to read: "+ size);
 
-                size = 1024;
-                byte[] buf = new byte[size];
-                int res;
+                byte[] buf = new byte[1024];
+                int res = 0;
                 ByteArrayOutputStream file = new ByteArrayOutputStream();
-                while (this.input.available() > 0) {
-                    res = this.input.read(buf, 0, size);
+                while (res != -1 && file.size() < size) {
+                    res = this.input.read(buf, 0, Math.min(buf.length, size - file.size()));
                     if (res != -1) {
                         Log.e(TAG, "size: "+ res);
                         file.write(buf, 0, res);
@@ -192,6 +193,7 @@ public class TCPConn {
                 boolean okByteStream;
                 okByteStream = Utiles.ByteToTmpFile(byteStream, "temp_" + TypeFile + ".txt", context);
 
+                gZIPInputStream.close();
                 byteStream.close();// libera los datos
 
                 return okByteStream;
@@ -204,7 +206,8 @@ public class TCPConn {
 
     public void close(){
         try {
-            this.socket.close();
+            if (this.socket != null)
+                this.socket.close();
             IsOpen = false;
         }
         catch (IOException ex) {

@@ -104,11 +104,11 @@ public class Parametros  extends AppCompatActivity implements View.OnClickListen
     @Override
     public void onClick(View v) {
         if (v == btnTestLocal) {
-            testConexion(edServidor.getText().toString(), Integer.parseInt(edPuerto.getText().toString()));
+            testConexion(edServidor.getText().toString(), Utiles.getInt(edPuerto.getText().toString()));
         }
 
         if (v == btnTestRemoto) {
-            testConexion(edServidorRemoto.getText().toString(), Integer.parseInt(edPuertoRemoto.getText().toString()));
+            testConexion(edServidorRemoto.getText().toString(), Utiles.getInt(edPuertoRemoto.getText().toString()));
         }
 
         if (v == btnFindLocal) {
@@ -192,12 +192,11 @@ public class Parametros  extends AppCompatActivity implements View.OnClickListen
         // Runs off the main thread because send and receive block, up to the 10 s timeout.
         Thread t = new Thread() {
             public void run() {
-                try
+                try (DatagramSocket socket = new DatagramSocket())
                 {
                         String msg = Utils.getMsgJSON("FIND_SERVER", "", "", context);
                         byte[] buf = msg.getBytes();
 
-                        DatagramSocket socket = new DatagramSocket();
                         socket.setBroadcast(true);
                         // 10000 ms. If no reply comes in time, receive throws and the catch
                         // reports code 3.

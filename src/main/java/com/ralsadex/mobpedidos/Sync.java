@@ -34,7 +34,6 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -405,8 +404,6 @@ class Sync extends AppCompatActivity implements View.OnClickListener {
                 JSONArray Cols ;
                 String transString;
 
-                General.db.delete(t.tabla, null, null);
-
                 Obj = new JSONObject(t.datos);
                 int RecordCount = Obj.getInt("RecordCount");
 
@@ -417,12 +414,10 @@ class Sync extends AppCompatActivity implements View.OnClickListener {
 
                 File file  = new File(getFilesDir(), "temp_" + t.tabla + ".txt");
 
-                try {
+                General.db.beginTransaction();
+                try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 
-                    General.db.beginTransaction();
-
-                    FileReader fr =new FileReader(file);
-                    BufferedReader br=new BufferedReader(fr);
+                    General.db.delete(t.tabla, null, null);
 
                     String line;
                     int i = 0;
@@ -455,18 +450,19 @@ class Sync extends AppCompatActivity implements View.OnClickListener {
                         General.db.insert(t.tabla, null, c);
 
                     }
-                    br.close();
                     General.db.setTransactionSuccessful();
-                    General.db.endTransaction();
+                    info += "Correcto " + t.titulo + " [ " + RecordCount + " ]\n";
 
-                } catch(IOException ex){
-                    String w  = "IOException ERROR: " + ex.getMessage();
-                    Utils.debug(TAG, w );
+                } catch(Exception ex){
+                    String es = Log.getStackTraceString(ex);
+                    errores += "Actualización " + t.titulo + " - Error Grabar Datos: " + es + "\n";
+                    info += "Actualización " + t.titulo + " Incorrecta\n";
+                    Utils.debug(TAG, es);
+                } finally {
+                    General.db.endTransaction();
                 }
 
                 file.delete();
-
-                info += "Correcto " + t.titulo + " [ " + RecordCount + " ]\n";
             }
 
             dialog.setProgress(0);
@@ -503,13 +499,12 @@ class Sync extends AppCompatActivity implements View.OnClickListener {
 
                 if (tcp.sendMsg(msg)) {
                     msg = tcp.readMsg();
-                    General.db.delete(tabla, null, null);
 
                     Obj = new JSONObject(msg);
 
                     RecordCount = Obj.getInt("RecordCount");
                     int Rows4Page = Obj.getInt("Rows4Page");
-                    int Pages = Math.round(RecordCount / Rows4Page);
+                    int Pages = (int) Math.ceil((double) RecordCount / Rows4Page);
 
                     dialog.setMax(Pages);
                     dialog.setProgress(0);
@@ -517,6 +512,7 @@ class Sync extends AppCompatActivity implements View.OnClickListener {
                     Cols = Obj.getJSONArray("Columns");
 
                     General.db.beginTransaction();
+                    General.db.delete(tabla, null, null);
 
                     int f = 0;
                     while (true) {
@@ -570,6 +566,8 @@ class Sync extends AppCompatActivity implements View.OnClickListener {
 
             return true;
         } catch (Exception e) {
+            if (General.db.inTransaction())
+                General.db.endTransaction();
             String es = Log.getStackTraceString(e);
             errores += "Actualización " + titulo + " - Error Grabar Datos JSON: " + es + "\n" + endPoint + "\n";
             info += "Actualización " + titulo + " Incorrecta\n";

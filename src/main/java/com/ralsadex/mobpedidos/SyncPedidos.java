@@ -237,6 +237,7 @@ public class SyncPedidos extends AppCompatActivity implements View.OnClickListen
         } catch (Exception p) {
             String trace = Log.getStackTraceString(p);
             errores += "Actualización Pedidos - Error: " + trace + " \n";
+            info += "Sincronización Pedidos/Remitos [Incorrecta]\n";
         }
     }
 
@@ -286,6 +287,7 @@ public class SyncPedidos extends AppCompatActivity implements View.OnClickListen
         } catch (Exception p) {
             String trace = Log.getStackTraceString(p);
             errores += "Actualización Recibos - Error: " + trace + " \n";
+            info += "Sincronización Recibos [Incorrecta]\n";
         }
     }
 
@@ -330,6 +332,7 @@ public class SyncPedidos extends AppCompatActivity implements View.OnClickListen
         } catch (Exception p) {
             String trace = Log.getStackTraceString(p);
             errores += "Actualización CRM - Error: " + trace + " \n";
+            info += "Sincronización CRM [Incorrecta]\n";
         }
     }
 

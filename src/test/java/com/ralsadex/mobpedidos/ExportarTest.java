@@ -129,6 +129,7 @@ public class ExportarTest {
         }
         Main main = Datos.iniciar();
         apuntar(muerto);
+        new com.ralsadex.lib.TCPConn("127.0.0.1", muerto, main).close(); // never opened: closes quietly
 
         // Find-server waits 10 s for a UDP reply: start it first, check it last.
         Parametros par = abrir(main, R.id.btnParametros, Parametros.class);

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.DhcpInfo;
@@ -20,6 +21,8 @@ import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.ralsadex.lib.TCPConn;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,7 +35,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import java.util.zip.GZIPOutputStream;
 
 import stubs.SyncServer;
 
@@ -119,6 +130,43 @@ public class SyncTest {
         assertTrue(server.query("select texto from rx_errors where device_id = ?", ID).get(0).get("texto").contains("no such table: sta29"));
     }
 
+    /** A transfer cut after its header, and an offline temp file with a line that is not JSON, keep the table and free the database. */
+    @Test
+    public void importacionCortada() throws Exception {
+        Datos.iniciar();
+        Sync sync = Robolectric.buildActivity(Sync.class).setup().get();
+        sync.dialog = new ProgressDialog(sync);
+        sync.info = "";
+        sync.errores = "";
+        String cabecera = "{\"RecordCount\":1,\"Rows4Page\":500,\"Columns\":[{\"DisplayName\":\"cod_zona\",\"FieldNo\":\"cod_zona\",\"DataType\":\"varchar\"}]}";
+        try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = peer.accept()) {
+                    while (s.getInputStream().read() != '\n') ; // SYNC_ENDPOINT
+                    ByteArrayOutputStream gz = new ByteArrayOutputStream();
+                    try (GZIPOutputStream z = new GZIPOutputStream(gz)) {
+                        z.write(cabecera.getBytes());
+                    }
+                    new DataOutputStream(s.getOutputStream()).writeInt(gz.size());
+                    gz.writeTo(s.getOutputStream());
+                } catch (Exception ignored) {
+                }
+            }).start();
+            sync.tcp = new TCPConn("127.0.0.1", peer.getLocalPort(), sync);
+            assertFalse(sync.grabarDatosJSON("Zonas", "gva05", "/zonas"));
+        }
+        assertFalse(General.db.inTransaction());
+        assertEquals(2, cuenta("select count(*) from gva05"));
+
+        sync.info = "";
+        Files.write(new File(sync.getFilesDir(), "temp_gva05.txt").toPath(), "{\"cod_zona\":\"9\"}\nx\n".getBytes());
+        sync.tmpfiles.add(new Sync.Table("Zonas", "gva05", cabecera));
+        sync.grabarTmp();
+        assertFalse(General.db.inTransaction());
+        assertEquals(2, cuenta("select count(*) from gva05"));
+        assertEquals("Actualización Zonas Incorrecta\n", sync.info);
+    }
+
     /** SeleArticulos' stock button opens ConsultaStock, which lists the article's deposits from the server. */
     @Test
     public void consultaStock() {
@@ -154,6 +202,10 @@ public class SyncTest {
 
         par.findViewById(R.id.btnTestLocal).performClick();
         esperar(() -> mostrado("Conexion con Servidor 127.0.0.1 Correcta"));
+
+        puerto.setText(""); // no port: the test reports an error
+        par.findViewById(R.id.btnTestLocal).performClick();
+        esperar(() -> mostrado("Error al conectar con Servidor 127.0.0.1"));
     }
 
     // ------------------------------------------------------------------ shared with ExportarTest
