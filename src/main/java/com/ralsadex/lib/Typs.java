@@ -61,13 +61,13 @@ public class Typs {
     }
 
     /**************************************************************************************/
-    private void ReplaceKey(String FKey, String FVal, boolean forceReplaceAsString){
+    private void ReplaceKey(String FKey, String FVal, boolean forceReplaceAsString, int FDesde){
 
         int nPos, i;
         int FLenKey;
         boolean EsNumerico;
 
-        nPos = ALine.indexOf(FKey);
+        nPos = ALine.indexOf(FKey, FDesde);
         if(nPos==-1) return;
 
         FLenKey = FKey.length() + nPos;
@@ -129,7 +129,7 @@ public class Typs {
         int pos = 0;
         pos = ALine.indexOf(Item);
         while (pos>=0) {
-            ReplaceKey(Item, Valor, b);
+            ReplaceKey(Item, Valor, b, pos);
             pos = ALine.indexOf(Item, pos + Item.length());
         }
 

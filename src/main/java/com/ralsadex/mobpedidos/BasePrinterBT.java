@@ -16,6 +16,7 @@ import java.util.UUID;
  class BasePrinterBT {
     static final String TAG = "PRINTER_BT";
     private static final int MESSAGE_BT = 0;
+    private static final int MESSAGE_BT_ERROR = 1;
     private final UUID applicationUUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     public Context context;
@@ -30,6 +31,9 @@ import java.util.UUID;
             if (msg.what == MESSAGE_BT) {
                 mBluetoothConnectProgressDialog.dismiss();
                 Toast.makeText(context,"Impresora Conectada",Toast.LENGTH_LONG).show();
+            } else if (msg.what == MESSAGE_BT_ERROR) {
+                mBluetoothConnectProgressDialog.dismiss();
+                Toast.makeText(context,"No se pudo conectar la impresora",Toast.LENGTH_LONG).show();
             }
         }
     };
@@ -51,6 +55,8 @@ import java.util.UUID;
     void connect(String address) {
         if (BluetoothAdapter.checkBluetoothAddress(address)) {
             this.mBluetoothDevice = this.mBluetoothAdapter.getRemoteDevice(address);
+            // A socket from an earlier connect is closed before the new one replaces it.
+            close();
             mBluetoothConnectProgressDialog = ProgressDialog.show(context, "Conectando...",this.mBluetoothDevice.getName() + " : " + this.mBluetoothDevice.getAddress(), true, false);
             Thread mBluetoothConnectThread = new Thread() {
                 @Override
@@ -63,6 +69,7 @@ import java.util.UUID;
                     } catch (Exception e) {
                         closeSocket(mBluetoothSocket);
                         Log.e(TAG,"error write: "+e.getMessage());
+                        handler.sendEmptyMessage(MESSAGE_BT_ERROR);
                     }
                 }
             };
@@ -106,7 +113,8 @@ import java.util.UUID;
 
     private void closeSocket(BluetoothSocket nOpenSocket) {
         try {
-            nOpenSocket.close();
+            if (nOpenSocket != null)
+                nOpenSocket.close();
         } catch (IOException ex) {
             Log.e(TAG,"error closeSocket: "+ex.getMessage());
         }

@@ -300,6 +300,7 @@ public class General {
     public static String getStrPedido(int pedido){
 
         Typs typ = new Typs();
+        Cursor datos = null;
 
         try {
             String strsql = "select gva21.fecha_pedi, gva21.nro_pedido, gva21.cod_client,  gva14.razon_soci, gva14.domicilio, gva14.localidad, " +
@@ -313,7 +314,7 @@ public class General {
                     " where gva21.nro_pedido = " + pedido +
                     " order by gva21.nro_pedido";
 
-            Cursor datos = General.db.rawQuery(strsql, null);
+            datos = General.db.rawQuery(strsql, null);
 
             if (datos.moveToNext()) {
 
@@ -529,6 +530,8 @@ public class General {
 
         } catch (Exception e) {
             Utils.debug(TAG,e.toString());
+        } finally {
+            if (datos != null) datos.close();
         }
 
         return "";
@@ -639,6 +642,7 @@ public class General {
 
     public static String getStrRecibo(String uuid){
         Typs typ = new Typs();
+        Cursor datos = null;
 
         try {
             String strsql = "select recibo_enc.*, gva14.razon_soci, gva14.domicilio, gva14.domicilio, gva14.localidad, " +
@@ -648,7 +652,7 @@ public class General {
                     " where recibo_enc.uuid = ?";
 
             // Unlike the order queries, the uuid is passed as a bound argument.
-            Cursor datos = General.db.rawQuery(strsql, new String[]{String.valueOf(uuid)});
+            datos = General.db.rawQuery(strsql, new String[]{String.valueOf(uuid)});
             if (datos.moveToNext()) {
 
                 String[] lineas_typ = General.param.typ_recibo.split("\r\n");
@@ -713,6 +717,8 @@ public class General {
 
         }catch (Exception e){
             Utils.debug(TAG,e.toString());
+        } finally {
+            if (datos != null) datos.close();
         }
 
         return "";

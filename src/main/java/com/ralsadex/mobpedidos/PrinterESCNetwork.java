@@ -34,8 +34,8 @@ class PrinterESCNetwork{
 
     Bitmap bmp = null;
     /**
-     * The image is scaled to 150x150 and drawn over the top-left of the firma resource. bmp is a
-     * field that is never cleared, so later jobs on this instance also print it.
+     * The image is scaled to 150x150 and drawn over the top-left of the firma resource. The result
+     * stays in bmp until the next print(msg, copias) takes it.
      */
     public void print(String msg, int copias, byte[] imagen) {
 
@@ -63,6 +63,8 @@ class PrinterESCNetwork{
         // Lines that are exactly @NORMAL, @NEGRITA or @TITULO are style markers. They are not
         // printed and take effect on the lines after them.
         final String[] ln = msg.split("\n");
+        final Bitmap firma = bmp;
+        bmp = null;
 
         Thread thread = new Thread() {
             public void run() {
@@ -79,7 +81,8 @@ class PrinterESCNetwork{
                         // The Command arrays are static and shared, with the parameter at index 2.
                         // They are reset per copy so styles from a previous copy or job do not
                         // carry over.
-                        Command.ESC_t[2] = 0x00;
+                        // Code table 16 is WPC1252, the encoding of the text below.
+                        Command.ESC_t[2] = 0x10;
                         Command.ESC_Align[2] = 0x00;
                         Command.GS_ExclamationMark[2] = 0x00;
                         Command.ESC_E[2] = 0x00;
@@ -137,8 +140,8 @@ class PrinterESCNetwork{
 
                         }
 
-                        if (bmp != null) {
-                            byte[] cmd = PrintPicture.POS_PrintBMP(bmp, 384, 0);
+                        if (firma != null) {
+                            byte[] cmd = PrintPicture.POS_PrintBMP(firma, 384, 0);
 
                             SendDataByte(os, cmd);
                         }

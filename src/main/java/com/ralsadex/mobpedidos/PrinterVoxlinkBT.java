@@ -70,7 +70,8 @@ class PrinterVoxlinkBT extends BasePrinterBT {
 
                         // The static Command arrays keep their parameter at index 2. They are
                         // reset for every copy so an earlier style does not leak in.
-                        Command.ESC_t[2] = 0x00;
+                        // Code table 16 is WPC1252, the encoding of the text below.
+                        Command.ESC_t[2] = 0x10;
                         Command.ESC_Align[2] = 0x00;
                         Command.GS_ExclamationMark[2] = 0x00;
                         Command.ESC_E[2] = 0x00;

@@ -152,11 +152,13 @@ public class PruebaBT extends Activity implements Runnable {
                     String mDeviceAddress = mExtra.getString("DeviceAddress");
                     mBluetoothDevice = mBluetoothAdapter.getRemoteDevice(mDeviceAddress);
                     // The dialog is indeterminate and non-cancelable. Only mHandler dismisses it,
-                    // after a successful connect.
+                    // after the connect succeeds or fails.
                     mBluetoothConnectProgressDialog = ProgressDialog.show(this,
                             "Connecting...", mBluetoothDevice.getName() + " : "
                                     + mBluetoothDevice.getAddress(), true, false);
-                    // connect() blocks, so it runs on a separate thread through run().
+                    // connect() blocks, so it runs on a separate thread through run(). A socket
+                    // from an earlier connect is closed first.
+                    closeSocket(mBluetoothSocket);
                     Thread mBlutoothConnectThread = new Thread(this);
                     mBlutoothConnectThread.start();
                 }
@@ -199,13 +201,15 @@ public class PruebaBT extends Activity implements Runnable {
             mHandler.sendEmptyMessage(0);
         } catch (IOException eConnectException) {
             closeSocket(mBluetoothSocket);
+            mHandler.sendEmptyMessage(1);
             return;
         }
     }
 
     private void closeSocket(BluetoothSocket nOpenSocket) {
         try {
-            nOpenSocket.close();
+            if (nOpenSocket != null)
+                nOpenSocket.close();
         } catch (IOException ex) {
         }
     }
@@ -213,13 +217,13 @@ public class PruebaBT extends Activity implements Runnable {
 
     /**
      * The handler takes the looper of the thread that builds the activity, so handleMessage runs
-     * on the UI thread. Any message means the connect succeeded.
+     * on the UI thread. Message 0 means the connect succeeded, 1 that it failed.
      */
     private final Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             mBluetoothConnectProgressDialog.dismiss();
-            Toast.makeText(PruebaBT.this, "DeviceConnected", Toast.LENGTH_LONG).show();
+            Toast.makeText(PruebaBT.this, msg.what == 0 ? "DeviceConnected" : "DeviceNotConnected", Toast.LENGTH_LONG).show();
 
         }
     };
@@ -240,7 +244,7 @@ public class PruebaBT extends Activity implements Runnable {
 
     public byte[] sel(int val) {
         ByteBuffer buffer = ByteBuffer.allocate(2);
-        buffer.putInt(val);
+        buffer.putShort((short) val);
         buffer.flip();
         return buffer.array();
     }

@@ -1,6 +1,7 @@
 package com.ralsadex.mobpedidos;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Environment;
@@ -170,7 +172,7 @@ public class ImpresionTest {
         menuPedido(0, 3);
         esperar(() -> bt.texto().endsWith("\n\n") && bt.texto().contains(GS_V0));
         String t = bt.texto();
-        assertTrue(t, t.startsWith("\u001B@"));
+        assertTrue(t, t.startsWith("\u001B@\u001Bt\u0010")); // code table 16, WPC1252
         assertTrue(t, t.contains("PEDIDO X000100000001\nCLIENTE CLIENTE UNO\nNOTA Entregá mañana\n"));
         assertTrue(t, t.contains("ARTICULO UNO\nCANT 2.00\n"));
         assertTrue(t, t.indexOf(GS_V0) > t.indexOf("TOTAL 217.80"));
@@ -209,6 +211,25 @@ public class ImpresionTest {
         p.findViewById(R.id.mPrint).performClick();
         esperar(() -> r.texto().endsWith("\u001DVB\u0001\u001B@"));
         assertTrue(r.texto().contains("Congratulations!"));
+        assertArrayEquals(new byte[]{0x01, 0x2C}, p.sel(300));
+    }
+
+    /** With the printer off the connect fails; the "Connecting..." dialog closes and says so. */
+    @Test
+    public void conexionFallidaCierraElDialogo() throws Exception {
+        BluetoothDevice d = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        d.createRfcommSocketToServiceRecord(null).close(); // the shadow's one socket: connect() now fails
+        PruebaBT p = Robolectric.buildActivity(PruebaBT.class).setup().get();
+        p.findViewById(R.id.Scan).performClick();
+        shadowOf(p).receiveResult(new Intent(p, DeviceListActivity.class), Activity.RESULT_OK, elegirImpresora(p));
+        esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("DeviceNotConnected", ShadowToast.getTextOfLatestToast());
+
+        General.param.printer_model = "1";
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_conectar));
+        shadowOf(main).receiveResult(new Intent(main, DeviceListActivity.class), Activity.RESULT_OK, elegirImpresora(main));
+        esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("No se pudo conectar la impresora", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -233,8 +254,8 @@ public class ImpresionTest {
             esperar(() -> leer(f).split(CORTE, -1).length == 3);
             String[] copias = leer(f).split(CORTE, -1);
             for (int i = 0; i < 2; i++) {
-                assertTrue(copias[i], copias[i].startsWith("\u001B@"));
-                assertTrue(copias[i], copias[i].contains("PEDIDO X000100000001\nCLIENTE CLIENTE UNO\n"));
+                assertTrue(copias[i], copias[i].startsWith("\u001B@\u001Bt\u0010")); // code table 16, WPC1252
+                assertTrue(copias[i], copias[i].contains("PEDIDO X000100000001\nCLIENTE CLIENTE UNO\nNOTA Entregá mañana\n"));
             }
         } finally {
             srv.stop();
@@ -271,6 +292,15 @@ public class ImpresionTest {
         assertEquals(2, remito.split("REMITO").length - 1);
         assertTrue(leer(new File(docs, "cotiza_3.txt")).contains("COTIZACION X000100000003\n"));
         assertTrue(leer(new File(docs, "recibo_R1.txt")).startsWith("\u001B&k2SRECIBO X000100000001\n"));
+    }
+
+    /** An earlier word that starts like a placeholder (@RSOCIAL) no longer hides @RS after it. */
+    @Test
+    public void claveTrasPalabraConSuPrincipio() {
+        General.param.typ_pedido = "@RSOCIAL: @RS";
+        pedido(1, 0, 0);
+        menuPedido(0, 3);
+        assertEquals("\u001B&k2S@RSOCIAL: CLIENTE UNO\n", leer(new File(docs, "pedido_1.txt")));
     }
 
     /** Printing with no order selected (number 0, an empty body) writes nothing. */
