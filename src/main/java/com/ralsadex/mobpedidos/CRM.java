@@ -232,6 +232,7 @@ public class CRM extends AppCompatActivity
         	insertStmt.bindString(1, texto);
         	insertStmt.bindLong(2, General.cod_seguimiento);
         	insertStmt.executeUpdateDelete();
+        	insertStmt.close();
 		
         	return true;
         	

@@ -123,6 +123,7 @@ public class CRMSele extends AppCompatActivity
         	insertStmt1.bindString(3, fecha);
         	insertStmt1.bindString(4, observ);
         	insertStmt1.executeInsert();
+        	insertStmt1.close();
 			
         	// Uses the type with the lowest code.
         	String tipo = Utils.getDescripcion("select desc_tipo_seguimiento from tipo_seguimiento order by cod_tipo_seguimiento LIMIT 1");

@@ -155,6 +155,7 @@ public class CobranzaConsulta extends AppCompatActivity
 
         sql = sql + " order by recibo_enc.fecha, recibo_enc.t_comp, recibo_enc.n_comp, recibo_enc.cod_client";
 
+        if (result != null) result.close();
         result = General.db.rawQuery(sql, args.toArray(new String[0]));
         result.moveToFirst();
 

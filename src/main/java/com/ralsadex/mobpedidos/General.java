@@ -213,35 +213,44 @@ public class General {
                     int resID = context.getResources().getIdentifier(nameFile, "raw",context.getPackageName());
                     BufferedReader reader = new BufferedReader(new InputStreamReader(context.getResources().openRawResource(resID)));
                     String sql = "";
+                    db.beginTransaction();
                     while ((sql = reader.readLine()) != null) {
                         if (sql.length() > 0 & !sql.startsWith("/*")) {
                             db.execSQL(sql);
                         }
                     }
                     reader.close();
+                    db.execSQL("update param set version = ?", new Object[]{i});
+                    db.setTransactionSuccessful();
+                    db.endTransaction();
                 }
 
-                // The version is written only after every script has run. Any exception, including
-                // a missing resource, skips this step, so the next open starts again from the old
-                // version and reruns the earlier scripts.
+                // Each script runs in its own transaction with its version, so a failing script
+                // leaves none of its statements applied and the version at the last whole script;
+                // the next open starts again from that script. Any exception, including a missing
+                // resource, stops the run there.
                 db.execSQL("update param set version = " + General.param.version_interna);
             }
         }catch (Exception ex){
+            if (db.inTransaction()) db.endTransaction();
             Utils.debug(TAG,"Error al verificar base: " + ex.getMessage());
         }
     }
 
     /**
      * Only the first row of gva51 is used. usar_perfil is true only when that row exists, and its
-     * cursor stays open inside perfil until close().
+     * cursor stays open inside perfil until close() or the next setPerfil, which closes it first.
      */
     public static void setPerfil(){
         usar_perfil = false;
         String sql = "select * from gva51";
+        if(perfil!=null) perfil.close();
         Cursor c = db.rawQuery(sql,null);
         if(c.moveToNext()){
             usar_perfil = true;
             perfil = new NTCursor(c);
+        }else{
+            c.close();
         }
 
     }
@@ -836,8 +845,8 @@ public class General {
             if(usar_perfil &&  General.perfil.getString("cond_def").equals("O")){
                 General.cond_vta = General.perfil.getInt("d_cond_ven");
             }
-            datosclie.close();
         }
+        datosclie.close();
 
         // A configured list applies to every client when lista_precio_cliente is 0. Otherwise it
         // is only the fallback for clients with list 0. Example: param list 2 and client list 5

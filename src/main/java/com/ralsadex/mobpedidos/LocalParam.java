@@ -25,8 +25,8 @@ public class LocalParam {
     public String servidor;
     public int puerto;
     private String usuario;
-    private String clave;
-    String clave_parametros;
+    private transient String clave;
+    transient String clave_parametros;
     int familia;
     String fecha_actualiza;
     int col_cliente = 0;
@@ -79,7 +79,7 @@ public class LocalParam {
 
     static final String TAG = "LocalParam";
 
-    private final Context context;    
+    private final transient Context context;
 
     /**
      * The context is used only to show the error message when saving fails.
@@ -362,12 +362,13 @@ public class LocalParam {
                         typ_pedido, typ_remito, typ_recibo, printer_model, listas_vendedor, typ_cotizacion,
                         printer_ip, cuenta_fondo1_desc, cuenta_fondo2_desc };
                 for (int i = 0; i < textos.length; i++)
-                    stmt.bindString(i + 1, String.valueOf(textos[i]));
+                    stmt.bindString(i + 1, textos[i] == null ? "" : textos[i]);
                 // The blob goes to parameter 16, right after the 15 texts. The textos array must
                 // follow the order of the "?" marks in the insert, or values land in the wrong
                 // columns.
                 stmt.bindBlob(textos.length + 1, encrypted);
                 stmt.executeInsert();
+                stmt.close();
 
                 General.db.setTransactionSuccessful();
                 // This is true only once the transaction has been marked successful.
@@ -389,7 +390,8 @@ public class LocalParam {
 
     @Override
     public String toString() {
-        // The result is pretty-printed JSON of the object's fields.
+        // The result is pretty-printed JSON of the object's fields, less the transient context and
+        // passwords.
         Gson gson = new GsonBuilder().setPrettyPrinting().create();
         return gson.toJson(this);
     }

@@ -108,7 +108,7 @@ public class NTCustomAdapterCl extends BaseAdapter {
 			Integer nResIcono = R.mipmap.cliente_4848_blue;
 			if(result.getInt(result.getColumnIndex("inhabilitado")) == 1)
 				nResIcono = R.mipmap.cliente_4848_grey;
-			else if(result.getInt(result.getColumnIndex("saldo_cc")) > 0)
+			else if(result.getDouble(result.getColumnIndex("saldo_cc")) > 0)
 				nResIcono = R.mipmap.cliente_4848_red;
 
 			// an explicit color marker in "bmp" overrides the status icon

@@ -185,7 +185,7 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
         }
 
         String getFormula() {
-            String rta = formula;
+            String rta = formula.replace(',', '.');
             if (!formula_cantidad.equals("")) {
                 rta = formula_cantidad.replace("CANTIDAD", formula).replace(',','.');
             }
@@ -638,7 +638,7 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
 
         Utils.debug("PEDIDOS", "renglones: " + renglones);
 
-        mostrarDatos();
+        mostrarDatos(iniciar_datos);
 
         edFecha.setText(fecha);
         Utils.setSpinner(spCondVta, String.valueOf(General.cond_vta));
@@ -1368,7 +1368,7 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
         calculo();
     }
 
-    private void mostrarDatos() {
+    private void mostrarDatos(boolean cargar_renglones) {
         Cursor cursor, detalle;
         sql = "select gva21.fecha_pedi, gva21.nro_pedido, gva21.cod_client," +
                 " case when gva21.cod_client = '000000' then gva21.razon_soci else gva14.razon_soci end as razon_soci," +
@@ -1423,7 +1423,8 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
 
             detalle = General.db.rawQuery(sql, null);
             detalle.moveToFirst();
-            while (detalle.isAfterLast() == false) {
+            // after a rotation rsData still holds the lines, so they are not loaded again
+            while (cargar_renglones && detalle.isAfterLast() == false) {
                 TempData tempData = new TempData();
 
                 tempData.codigo = detalle.getString(detalle.getColumnIndex("cod_articu"));
@@ -1507,6 +1508,9 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
             if (General.copiar_pedido) {
                 General.nro_pedido = 0;
             }
+        }
+        else {
+            cursor.close();
         }
     }
 
@@ -1790,24 +1794,26 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
                     "'" + TC + "' , " +
                     total + " , " +
 
-                    "'" + General.gva38.razon_soci + "' , " +
-                    "'" + General.gva38.domicilio + "' , " +
-                    "'" + General.gva38.c_postal + "' , " +
-                    "'" + General.gva38.localidad + "' , " +
-                    "'" + General.gva38.cod_provin + "' , " +
-                    "'" + General.gva38.e_mail + "' , " +
-                    General.gva38.tipo_doc + " , " +
-                    "'" + General.gva38.n_cuit + "' , " +
-                    "'" + General.gva38.iva_d + "' , " +
-                    "'" + General.gva38.iva_l + "' , " +
-                    "'" + General.gva38.telefono_1 + "' , " +
-                    "'" + General.gva38.telefono_2 + "' , " +
+                    "? , " +
+                    "? , " +
+                    "? , " +
+                    "? , " +
+                    "? , " +
+                    "? , " +
+                    "? , " +
+                    "? , " +
+                    "? , " +
+                    "? , " +
+                    "? , " +
+                    "? , " +
 
                     " 0 , " +
                     "'" + Utiles.getCurrentHour() + "'" +
                     ")";
 
-            General.db.execSQL(sql);
+            General.db.execSQL(sql, new Object[] { General.gva38.razon_soci, General.gva38.domicilio, General.gva38.c_postal,
+                    General.gva38.localidad, General.gva38.cod_provin, General.gva38.e_mail, General.gva38.tipo_doc,
+                    General.gva38.n_cuit, General.gva38.iva_d, General.gva38.iva_l, General.gva38.telefono_1, General.gva38.telefono_2 });
 
             // Grabo las leyendas
             sql = "update gva21 set leyenda_1 = ?, leyenda_2 = ?, leyenda_3 = ?, leyenda_4 = ?, leyenda_5 = ?" +
@@ -1914,6 +1920,7 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
             insert.bindDouble(4, Main.loc_point.latitude);
 
             insert.executeInsert();
+            insert.close();
             // Fin Firma Digital
 
             if (General.param.sync_pedidos_auto == 1) {
@@ -2181,7 +2188,7 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            container.removeView((RelativeLayout) object);
+            container.removeView((View) object);
         }
     }
 

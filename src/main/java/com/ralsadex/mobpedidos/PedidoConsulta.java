@@ -148,6 +148,7 @@ public class PedidoConsulta extends AppCompatActivity implements AdapterView.OnI
         // Numeric order, so order 10 comes after 9 rather than after 1.
         sql += " order by CAST(gva21.nro_pedido as integer)";
 
+        if (result != null) result.close();
         result = General.db.rawQuery(sql, null);
 
         selectedAdapter = new NTCustomAdapterVerPedido(this, result);

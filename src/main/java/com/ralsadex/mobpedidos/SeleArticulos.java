@@ -186,12 +186,10 @@ public class SeleArticulos extends AppCompatActivity implements
 			}
 		});
 
-		// On a fresh start, filling spGrupo and attaching the listener lets the spinner's first
-		// selection callback run mostrarArticulos. That call creates result and selectedAdapter,
-		// which the click handlers rely on.
-		if(savedInstanceState == null){
-			mostrarGrupo();
-		}
+		// On every start, a recreated screen included, filling spGrupo and attaching the listener
+		// lets the spinner's first selection callback run mostrarArticulos. That call creates
+		// result and selectedAdapter, which the click handlers rely on.
+		mostrarGrupo();
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -91,6 +92,22 @@ public class ArticulosTest {
         a.findViewById(R.id.btnSelAS).performClick();
         idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** A recreated screen (a rotation) lists again, opens the stock query and closes. */
+    @Test
+    public void pantallaRecreada() {
+        Main main = Datos.iniciar();
+        main.findViewById(R.id.btnArticulos).performClick();
+        ActivityController<SeleArticulos> c = Robolectric.buildActivity(SeleArticulos.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        c.recreate();
+        SeleArticulos a = c.get();
+        assertEquals("Registros: 3", registros(a));
+        escanear(a, "A001");
+        a.findViewById(R.id.btnStockAS).performClick();
+        assertEquals(ConsultaStock.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        c.destroy();
     }
 
     /** #5 slip 3: a scanned code in lower case still finds the article. */

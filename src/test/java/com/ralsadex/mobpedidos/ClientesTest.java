@@ -221,7 +221,7 @@ public class ClientesTest {
         escribir(a, R.id.edBuscarC, "UNO");
         opcion(a, 1);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        campo(d, R.id.edNombre, "JUAN PEREZ");
+        campo(d, R.id.edNombre, "JUAN D'ANGELO");
         campo(d, R.id.edDomicilio, "SAN MARTIN 10");
         campo(d, R.id.edCPostal, "6700");
         campo(d, R.id.edLocalidad, "LUJAN");
@@ -241,7 +241,7 @@ public class ClientesTest {
             idle();
         }
         shadowOf(p).clickMenuItem(R.id.action_save);
-        assertEquals("JUAN PEREZ|SAN MARTIN 10|6700|LUJAN|20999999990|555-1234|A001", valor("select razon_soci || '|' || domicilio"
+        assertEquals("JUAN D'ANGELO|SAN MARTIN 10|6700|LUJAN|20999999990|555-1234|A001", valor("select razon_soci || '|' || domicilio"
                 + " || '|' || c_postal || '|' || localidad || '|' || n_cuit || '|' || telefono_1 || '|' || cod_articu"
                 + " from gva21 inner join gva03 on gva03.nro_pedido = gva21.nro_pedido where cod_client = '000000'"));
     }

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -111,7 +112,10 @@ public class ComprobantesTest {
 
         menu(pc, 0, 1);
         ShadowActivity.IntentForResult editar = shadowOf(pc).getNextStartedActivityForResult();
-        Pedido e = Robolectric.buildActivity(Pedido.class, editar.intent).setup().get();
+        ActivityController<Pedido> ec = Robolectric.buildActivity(Pedido.class, editar.intent).setup();
+        ec.recreate(); // a rotation keeps the one line, not a second copy of it
+        Pedido e = ec.get();
+        assertEquals(1, PedidoTest.lineas(e));
         assertEquals(true, texto(e, R.id.etTotal).endsWith("Total: 193.60"));
         shadowOf(e).clickMenuItem(R.id.action_save);
         assertEquals("Se grabó PEDIDO X000100000001", PedidoTest.mensaje());

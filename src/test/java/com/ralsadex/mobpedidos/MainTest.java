@@ -5,12 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
+
+import com.ralsadex.lib.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -34,5 +43,34 @@ public class MainTest {
             Activity a = Robolectric.buildActivity((Class<Activity>) pantallas[i], intent).setup().get();
             assertFalse(pantallas[i].getName(), a.isFinishing());
         }
+    }
+
+    /** A migration script that fails midway is undone whole; the script before it stays applied and counted. */
+    @Test
+    public void migracionQueFallaNoQuedaAMedias() {
+        Robolectric.buildActivity(Main.class).setup();
+        General.db.execSQL("update param set version = 57");
+        final Resources r = RuntimeEnvironment.getApplication().getResources();
+        final String[] scripts = {"alter table gva14 add column nota_58 varchar",
+                "alter table gva14 add column nota_59 varchar\nupdate sin_tabla set x = 1"};
+        Context ctx = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Resources getResources() {
+                return new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
+                    @Override
+                    public int getIdentifier(String name, String type, String pkg) {
+                        return Integer.parseInt(name.substring(name.indexOf('_') + 1));
+                    }
+
+                    @Override
+                    public InputStream openRawResource(int id) {
+                        return new ByteArrayInputStream(scripts[id - 58].getBytes());
+                    }
+                };
+            }
+        };
+        General.verificarBase(ctx);
+        assertEquals(58, Utils.maxCodigo("select version from param"));
+        assertEquals("nota_58", Utils.getDescripcion("select group_concat(name) from pragma_table_info('gva14') where name like 'nota%'"));
     }
 }

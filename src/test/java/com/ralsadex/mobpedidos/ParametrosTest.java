@@ -1,6 +1,7 @@
 package com.ralsadex.mobpedidos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,6 +78,17 @@ public class ParametrosTest {
                         + leido.servidor + "|" + leido.puerto + "|" + leido.servidor_remoto + "|" + leido.puerto_remoto + "|"
                         + leido.fecha_actualiza + "|" + leido.sync_pedidos_auto);
         assertEquals("15/03/2025", ((EditText) abrir().findViewById(R.id.edFechaActualiza)).getText().toString());
+    }
+
+    /** The first start saves empty document types, and the settings print as JSON without the context or passwords. */
+    @Test
+    public void primerInicioYTexto() {
+        iniciar();
+        String json = General.param.toString();
+        assertTrue(json.contains("\"cod_vended\": \"V01\""));
+        assertFalse(json.contains("clave"));
+        General.param.leerParametros();
+        assertEquals("||", General.param.typ_pedido + "|" + General.param.typ_remito + "|" + General.param.typ_recibo);
     }
 
     static void clave(String clave) {

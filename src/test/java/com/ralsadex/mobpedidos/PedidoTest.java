@@ -222,6 +222,16 @@ public class PedidoTest {
                 sql("select cod_articu, cant_pedid, can_equi_v, precio, descuento, unidad_medida_seleccionada from gva03"));
     }
 
+    /** A quantity typed with a decimal comma counts as that decimal. */
+    @Test
+    public void cantidadConComaDecimal() {
+        iniciar();
+        Pedido p = desdeCliente("CLIENTE UNO", 0);
+        agregar(p, "ARTICULO UNO", "1");
+        renglon(p, 0, 1, "1,5");
+        assertEquals(true, texto(p, R.id.etTotal).endsWith("Total: 181.50"));   // 1.5 at 100 plus 21%
+    }
+
     /** A scanned barcode adds its article; a kit by its barcode brings its components (slip 5). */
     @Test
     public void escaneoAgregaKitConSusComponentes() {
