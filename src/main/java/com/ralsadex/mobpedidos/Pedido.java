@@ -1794,18 +1794,7 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
                     "'" + TC + "' , " +
                     total + " , " +
 
-                    "? , " +
-                    "? , " +
-                    "? , " +
-                    "? , " +
-                    "? , " +
-                    "? , " +
-                    "? , " +
-                    "? , " +
-                    "? , " +
-                    "? , " +
-                    "? , " +
-                    "? , " +
+                    "?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? , " +
 
                     " 0 , " +
                     "'" + Utiles.getCurrentHour() + "'" +
