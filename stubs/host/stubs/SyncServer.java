@@ -799,8 +799,7 @@ public final class SyncServer {
 
     /**
      * AesCbcWithIntegrity runs its PRNG fix (which reads android.os.Build) once before first use;
-     * that fix only matters on Android 4.1-4.3 and cannot run on a plain JVM, so mark it done
-     * (protocol.md 2.3).
+     * that fix only matters on Android 4.1-4.3 and cannot run on a plain JVM, so mark it done.
      */
     private static void skipPrngFix() {
         try {

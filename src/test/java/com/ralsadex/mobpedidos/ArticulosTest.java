@@ -110,7 +110,7 @@ public class ArticulosTest {
         c.destroy();
     }
 
-    /** #5 slip 3: a scanned code in lower case still finds the article. */
+    /** A scanned code in lower case still finds the article. */
     @Test
     public void escaneoEnMinusculas() {
         SeleArticulos a = abrir(Datos.iniciar());
@@ -119,7 +119,7 @@ public class ArticulosTest {
         assertEquals("A001", ver(a, 1, R.id.ar_codigo));
     }
 
-    /** #5 slip 11: with prices shown with IVA, exported orders still count against stock. */
+    /** With prices shown with IVA, exported orders still count against stock. */
     @Test
     public void saldoConIvaCuentaPedidosExportados() {
         Main main = Datos.iniciar();

@@ -127,7 +127,7 @@ public class CobranzaTest {
         assertEquals(0, cuenta("select count(*) from recibo_det"));
     }
 
-    /** Issue #5 slip 13: F1 adds the difference to what is typed (total 1000, 100 typed → 1000, not 900). */
+    /** F1 adds the difference to what is typed (total 1000, 100 typed → 1000, not 900). */
     @Test
     public void botonDiferenciaSumaAlValorActual() {
         Cobranza c = abrir("C001");

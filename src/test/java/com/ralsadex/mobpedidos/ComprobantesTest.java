@@ -81,7 +81,7 @@ public class ComprobantesTest {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         lv.layout(0, 0, 480, 800);
         View fila = lv.getChildAt(0);
-        // slip 8: the total as a double and the seller code as text
+        // the total as a double and the seller code as text
         assertEquals("TOTAL: 12345678.91", ((TextView) fila.findViewById(R.id.et_total)).getText().toString());
         assertEquals(true, ((TextView) fila.findViewById(R.id.et_numero)).getText().toString().endsWith("Vendedor: V01"));
         elegir(pc, R.id.cboEstado, 2);
@@ -94,7 +94,7 @@ public class ComprobantesTest {
 
         menu(pc, 0, 0);
         PedidoVer v = Robolectric.buildActivity(PedidoVer.class, shadowOf(pc).getNextStartedActivity()).setup().get();
-        // slip 9: a numbered remito stays a Remito
+        // a numbered remito stays a Remito
         assertEquals("Remito: R000100000001\nTalonario: 2\nLista : 1\nFecha: 02/03/2025\nCliente: [C002] CLIENTE DOS",
                 texto(v, R.id.etInfoVP));
         assertEquals("Total: 50.00", texto(v, R.id.etTotalVP));
@@ -135,7 +135,7 @@ public class ComprobantesTest {
         assertEquals("Total: 435.60 | Cantidad Comprobantes: 2", texto(pc, R.id.etRegCP));
     }
 
-    /** Delete one takes a document with its lines; a remito is kept whole (slip 10); delete all keeps remitos. */
+    /** Delete one takes a document with its lines; a remito is kept whole; delete all keeps remitos. */
     @Test
     public void borrarUnoYTodos() {
         PedidoTest.iniciar();

@@ -183,7 +183,7 @@ public class ImpresionTest {
         assertTrue(bt.texto().contains("RECIBO X000100000001\nCLIENTE CLIENTE UNO\nA000100000002\nSALDO 300.00\n"));
     }
 
-    /** #5.6: the signature of one order was printed again under the next document. */
+    /** The signature of one order is not printed again under the next document. */
     @Test
     public void laFirmaNoPasaAlSiguienteComprobante() throws Exception {
         Recibido bt = conectarBT();
@@ -365,7 +365,7 @@ public class ImpresionTest {
         return ped;
     }
 
-    /** #5.2, 4, 12: receipt @SA with decimales_tot, double unit with zero equivalence, @PP with taxes. */
+    /** Receipt @SA with decimales_tot, double unit with zero equivalence, @PP with taxes. */
     @Test
     public void importesDelCuerpoImpreso() {
         General.param.decimales_cnt = 0;

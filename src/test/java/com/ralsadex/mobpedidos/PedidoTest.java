@@ -134,7 +134,7 @@ public class PedidoTest {
         assertEquals("PEDIDO", p.getTitle().toString());
         agregar(p, "ARTICULO UNO", "2*3");
         ((EditText) p.findViewById(R.id.edDlgL1)).setText("ENTREGAR MAÑANA");
-        // slip 7: every instalment of condition 2 is listed, not only the last
+        // every instalment of condition 2 is listed, not only the last
         assertEquals("1 x 326.70\n1 x 326.70", texto(p, R.id.etCondVta));
         shadowOf(p).clickMenuItem(R.id.action_save);
         assertEquals("Se grabó PEDIDO X000100000001", mensaje());
@@ -142,7 +142,7 @@ public class PedidoTest {
                 sql("select cod_client, cond_vta, t_comp, n_comp, total_pedi, porc_desc, leyenda_1, cod_sucurs from gva21"));
         assertEquals("A001|6.00|100.00;", sql("select cod_articu, cant_pedid, precio from gva03"));
         assertEquals("2*3;", sql("select desc from gva45"));
-        // slip 1: latitude and longitude each in its own column
+        // latitude and longitude each in its own column
         assertEquals("-34.50|-58.25;", sql("select latitud, longitud from gva21_da"));
         assertEquals("2;", sql("select proximo from gva43 where comprob = 'PED'"));
         assertEquals(0, lineas(p));
@@ -232,7 +232,7 @@ public class PedidoTest {
         assertEquals(true, texto(p, R.id.etTotal).endsWith("Total: 181.50"));   // 1.5 at 100 plus 21%
     }
 
-    /** A scanned barcode adds its article; a kit by its barcode brings its components (slip 5). */
+    /** A scanned barcode adds its article; a kit by its barcode brings its components. */
     @Test
     public void escaneoAgregaKitConSusComponentes() {
         iniciar();
