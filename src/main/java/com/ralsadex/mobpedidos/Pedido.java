@@ -41,6 +41,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
@@ -309,12 +310,12 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int arg2, long arg3) {
                 if (cboDeposito.getSelectedItem() != null) {
-                    Log.e("PEDIDO", "Cambio Deposito");
+                    Log.e(TAG, "Cambio Deposito");
 
                     String sucursal = ((RegSpinner) cboDeposito.getSelectedItem()).key;
 
-                    Utils.debug("PEDIDO", "Deposito sele: " + sucursal);
-                    Utils.debug("PEDIDO", "Deposito cliente: " + cod_sucurs);
+                    Utils.debug(TAG, "Deposito sele: " + sucursal);
+                    Utils.debug(TAG, "Deposito cliente: " + cod_sucurs);
 
                     if (sucursal.equals(cod_sucurs) == false) {
                         rsData.clear();
@@ -356,20 +357,20 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
             lista.add( String.valueOf(General.lista_cliente) );
         }
 
-        String str = "select nro_de_lis, nombre_lis from gva10 where nro_de_lis in (" + TextUtils.join(",", lista) + ") order by nro_de_lis";
-        Utils.fillSpinner(cboListaPrecio, str, "");
+        String query = "select nro_de_lis, nombre_lis from gva10 where nro_de_lis in (" + TextUtils.join(",", lista) + ") order by nro_de_lis";
+        Utils.fillSpinner(cboListaPrecio, query, "");
 
         cboListaPrecio.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener() {
              @Override
              public void onItemSelected(AdapterView<?> parent, View view, int arg2, long arg3) {
                  if (cboListaPrecio.getSelectedItem() != null) {
-                     int lst_cliente = Integer.valueOf(((RegSpinner) cboListaPrecio.getSelectedItem()).key);
-                     Utils.debug("PEDIDO", "lista sele: " + lst_cliente);
-                     Utils.debug("PEDIDO", "lista cliente: " + General.lista_cliente);
+                     int lista_sele = Integer.valueOf(((RegSpinner) cboListaPrecio.getSelectedItem()).key);
+                     Utils.debug(TAG, "lista sele: " + lista_sele);
+                     Utils.debug(TAG, "lista cliente: " + General.lista_cliente);
 
-                     if (lst_cliente != General.lista_cliente) {
+                     if (lista_sele != General.lista_cliente) {
                          rsData.clear();
-                         General.lista_cliente = lst_cliente;
+                         General.lista_cliente = lista_sele;
                          calculo();
                      }
                  }
@@ -465,7 +466,7 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         IntentResult result;
 
-        if (requestCode == 9001 && resultCode == 0 && data != null) {
+        if (requestCode == General.RC_BARCODE_CAPTURE && resultCode == CommonStatusCodes.SUCCESS && data != null) {
             Barcode barcode = data.getParcelableExtra("Barcode");
             String code = barcode.displayValue;
 
@@ -524,7 +525,7 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
 
         etTalonario.setText("");
 
-        String TT;
+        String texto_talonario;
 
         if (General.cotizacion == 1) {
             sql = "select talonario, comprob from gva43 where comprob = 'COT'";
@@ -538,8 +539,8 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
 
         Cursor cursor = General.db.rawQuery(sql, null);
         if (cursor.moveToNext()) {
-            TT = "Talonario " + cursor.getString(1) + " Nº " + cursor.getString(0);
-            etTalonario.setText(TT);
+            texto_talonario = "Talonario " + cursor.getString(1) + " Nº " + cursor.getString(0);
+            etTalonario.setText(texto_talonario);
         }
 
         cursor.close();
@@ -611,7 +612,7 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
 
         if (General.remito == 1) {
             sql = "select max(IFNULL(cod_deposi_stock,'')) as TT from sta11";
-            cod_sucurs = Utils.getDescripcion("select max(IFNULL(cod_deposi_stock,'')) as TT from sta11");
+            cod_sucurs = Utils.getDescripcion(sql);
             Utils.debug("PEDIDOS", "cod_sucurs: " + cod_sucurs);
         }
 
@@ -871,7 +872,7 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
     }
 
     // Control de stock negativo
-    public static void ControlStockNegativo(Context context, String p_cod_articu, double cant_pedido, String formula, boolean fixed, String uuid_codigo, double cantidad) {
+    public static void ControlStockNegativo(Context context, String p_cod_articu, double cant_pedido, String formula, boolean fixed, String uuid_codigo, double cantidad_insumo) {
         Cursor cursor;
 
         if (TIPO_COMP.equals("PED") && General.param.control_stock_negativo_pedido != 0 ) {
@@ -923,14 +924,14 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
                             .setNegativeButton("No", null)
                             .setPositiveButton("Si", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface arg0, int arg1) {
-                                    agregarArticulo(context, p_cod_articu, cant_pedido, formula, fixed, uuid_codigo, cantidad);
+                                    agregarArticulo(context, p_cod_articu, cant_pedido, formula, fixed, uuid_codigo, cantidad_insumo);
                                 }
                             })
                             .create()
                             .show();
                 }
                 else {
-                    agregarArticulo(context, p_cod_articu, cant_pedido, formula, fixed, uuid_codigo, cantidad);
+                    agregarArticulo(context, p_cod_articu, cant_pedido, formula, fixed, uuid_codigo, cantidad_insumo);
                 }
             }
 
@@ -938,10 +939,10 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
             return;
         }
 
-        agregarArticulo(context, p_cod_articu, cant_pedido, formula, fixed, uuid_codigo, cantidad);
+        agregarArticulo(context, p_cod_articu, cant_pedido, formula, fixed, uuid_codigo, cantidad_insumo);
     }
 
-    public static boolean agregarArticulo(Context context, String p_cod_articu, double cant_pedido, String formula, boolean fixed, String uuid_codigo, double cantidad){
+    public static boolean agregarArticulo(Context context, String p_cod_articu, double cant_pedido, String formula, boolean fixed, String uuid_codigo, double cantidad_insumo){
         boolean rta = false;
         Cursor cursor;
         String query;
@@ -982,9 +983,9 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
             if (General.remito == 1 || General.stock_positivo == 1) {
                 // Descarga Negativo en Stock
                 String col = TIPO_COMP.equals("REM") ? "descarga_negativo_stock" : "descarga_negativo_ventas";
-                boolean val = cant_pedido > cursor.getDouble(cursor.getColumnIndex("saldo"));
+                boolean supera_saldo = cant_pedido > cursor.getDouble(cursor.getColumnIndex("saldo"));
 
-                if (val && cursor.getInt(cursor.getColumnIndex(col)) == 0) {
+                if (supera_saldo && cursor.getInt(cursor.getColumnIndex(col)) == 0) {
                     cant_pedido = 0;
                 }
 
@@ -1015,7 +1016,7 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
                     tempData.descuento_articulo = 0;
                     tempData.formula_cantidad = "";
                     tempData.uuid_kit = uuid_codigo;
-                    tempData.cantidad_insumo = cantidad;
+                    tempData.cantidad_insumo = cantidad_insumo;
                 }
                 else {
                     tempData.precio_lista = cursor.getDouble(cursor.getColumnIndex("precio"));
@@ -1079,7 +1080,7 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
             double porc_monto = cursor.getDouble(cursor.getColumnIndex("porc_monto"));
             int cant_cuota = cursor.getInt(cursor.getColumnIndex("cant_cuota"));
 
-            double monto_cuota = total * (porc_monto / (double) cant_cuota / 100);
+            double monto_cuota = total * (porc_monto / cant_cuota / 100);
             rta += (rta.equals("") ? "" : "\n") + cant_cuota + " x " + Utiles.FormatoMoneda(monto_cuota, General.param.decimales_tot);
 
             cursor.moveToNext();
@@ -1170,11 +1171,11 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
             total_ii += p_ii3;
         }
 
-        String str = "Subt.: " + Utiles.FormatoMoneda(total - (total_iva + total_ii), General.param.decimales_tot)
+        String totales = "Subt.: " + Utiles.FormatoMoneda(total - (total_iva + total_ii), General.param.decimales_tot)
                 + " - Imp.: " + Utiles.FormatoMoneda(total_iva + total_ii, General.param.decimales_tot)
                 + " - <b>Total: " + Utiles.FormatoMoneda(total, General.param.decimales_tot) + "</b>";
 
-        etTotal.setText(Html.fromHtml(str));
+        etTotal.setText(Html.fromHtml(totales));
         etCantidad.setText("Cantidad: " + Utiles.FormatoMoneda(cantidad, General.param.decimales_cnt));
 
         BaseAdapter adapter = (BaseAdapter) lvGrilla.getAdapter();
@@ -1243,9 +1244,9 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
 
                     " where sta11.cod_articu = '" + rsData.get(pos).codigo + "'";
 
-            double cantidad_stock = calcularFormula(pos, formula);
+            double cantidad_necesaria = calcularFormula(pos, formula);
 
-            if (cantidad_stock > Utils.maxCurCodigo(query)) {
+            if (cantidad_necesaria > Utils.maxCurCodigo(query)) {
 
                 new AlertDialog.Builder(context)
                         .setTitle("Agregar Artículo")
@@ -1294,10 +1295,10 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
         query = "select IFNULL(" + col + ",0) as stock_negativo" +
                 " from sta11 " +
                 " where cod_articu = '" + rsData.get(act_select_pos).codigo + "'";
-        int ventas = Utils.maxCodigo(query);
+        int stock_negativo = Utils.maxCodigo(query);
 
         if ( (General.remito == 1 || General.stock_positivo == 1) && cantidad > cantidad_stock) {
-            if (ventas == 0) {
+            if (stock_negativo == 0) {
                 cantidad = 0;
             }
         }
@@ -1390,7 +1391,7 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
             General.remito = cursor.getInt(7);
             General.cotizacion = cursor.getInt(cursor.getColumnIndex("cotizacion"));
 
-            String TT = cursor.getString(16);
+            String t_comp = cursor.getString(16);
 
             fecha = cursor.getString(0);
             cod_transp = cursor.getString(13);
@@ -1473,7 +1474,7 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
 
                 sql = "select desc " +
                         " from gva45 " +
-                        " where t_comp = '" + TT + "'" +
+                        " where t_comp = '" + t_comp + "'" +
                         " and n_comp = '" + General.nro_pedido + "' " +
                         " and n_renglon = " + detalle.getString(detalle.getColumnIndex("n_renglon"));
 
@@ -1514,20 +1515,20 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
         }
     }
 
-    private boolean controlLeyenda(String TT, EditText edText) {
+    private boolean controlLeyenda(String leyenda_fija, EditText edText) {
         boolean rta = true;
 
-        String str1 = TT.trim();
-        String str2 = edText.getText().toString().trim();
+        String prefijo = leyenda_fija.trim();
+        String texto = edText.getText().toString().trim();
 
-        if (str1.equals("") == false) {
-            if (str1.length() <= 0 || str2.length() <= str1.length() || str2.contains(str1) == false || str2.startsWith(str1) == false) {
+        if (prefijo.equals("") == false) {
+            if (prefijo.length() <= 0 || texto.length() <= prefijo.length() || texto.contains(prefijo) == false || texto.startsWith(prefijo) == false) {
                 rta = false;
             }
         }
 
         if (rta == false) {
-            edText.setText(str1);
+            edText.setText(prefijo);
         }
 
         return rta;
@@ -1539,7 +1540,7 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
         Cursor cursor;
         fecha = edFecha.getText().toString();
 
-        General.cond_vta = Utiles.getInt("0");
+        General.cond_vta = 0;
 
         if (spCondVta.getSelectedItem() != null) {
             General.cond_vta = Utiles.getInt(((RegSpinner) spCondVta.getSelectedItem()).key);
@@ -1643,7 +1644,7 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
                         }
                     }
                     catch (Exception e) {
-                        Utils.debug("PEDIDO", e.getMessage());
+                        Utils.debug(TAG, e.getMessage());
                     }
                 }
 
@@ -1706,11 +1707,11 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
         }
 
         int p_talonario = 0;
-        String TT = (General.remito == 1 ? "REM" : "PED");
-        String TC = "";
+        String t_comp = (General.remito == 1 ? "REM" : "PED");
+        String n_comp = "";
 
         if (General.cotizacion == 1) {
-            TT = "COT";
+            t_comp = "COT";
         }
 
         sql = "select talon_ped, t_comp, n_comp" +
@@ -1720,13 +1721,13 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
         cursor = General.db.rawQuery(sql, null);
         if (cursor.moveToNext()) {
             p_talonario = cursor.getInt(0);
-            TT = cursor.getString(1);
-            TC = cursor.getString(2);
+            t_comp = cursor.getString(1);
+            n_comp = cursor.getString(2);
         }
 
         cursor.close();
 
-        if (TC.equals("")) {
+        if (n_comp.equals("")) {
             sql = "select talonario, tipo, sucursal, proximo, comprob from gva43";
             if (General.cotizacion == 1) {
                 sql = sql + " where comprob = 'COT'";
@@ -1741,7 +1742,7 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
             cursor = General.db.rawQuery(sql, null);
             if (cursor.moveToNext()) {
                 p_talonario = cursor.getInt(0);
-                TT = cursor.getString(4);
+                t_comp = cursor.getString(4);
                 String letra = cursor.getString(1).trim();
 
 
@@ -1749,7 +1750,7 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
                     letra = " ";
                 }
 
-                TC = letra + cursor.getString(2) + String.format("%08d", cursor.getInt(3));
+                n_comp = letra + cursor.getString(2) + String.format("%08d", cursor.getInt(3));
                 sql = "update gva43 set proximo = proximo + 1 where talonario = " + p_talonario;
                 General.db.execSQL(sql);
             }
@@ -1765,7 +1766,7 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
                     " where nro_pedido = " + General.nro_pedido);
 
             General.db.execSQL("delete from gva45" +
-                    " where t_comp = '" + TT + "'" +
+                    " where t_comp = '" + t_comp + "'" +
                     " and n_comp = '" + General.nro_pedido + "'");
 
             General.db.execSQL("delete from gva21_da" +
@@ -1790,8 +1791,8 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
                     comp_stk + " , " +
                     p_descuento + " , " +
                     p_talonario + " , " +
-                    "'" + TT + "' , " +
-                    "'" + TC + "' , " +
+                    "'" + t_comp + "' , " +
+                    "'" + n_comp + "' , " +
                     total + " , " +
 
                     "?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? , " +
@@ -1880,7 +1881,7 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
                     sql = "insert into gva45 ( " +
                             "  t_comp, n_comp, talonario, n_renglon, desc, desc_adic, estado" +
                             ") values ( " +
-                            "'" + TT + "' , " +
+                            "'" + t_comp + "' , " +
                             "'" + General.nro_pedido + "' , " +
                             "0 , " +
                             (i + 1) + " , " +
@@ -1923,10 +1924,10 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
                         boolean rta = exportar.grabarDatos(nro_pedido_auto);
 
                         if (rta) {
-                            handler.sendEmptyMessage(2000);
+                            handler.sendEmptyMessage(General.PEDIDO_OK);
                         }
                         else {
-                            handler.sendEmptyMessage(2010);
+                            handler.sendEmptyMessage(General.PEDIDO_ERROR);
                         }
                     }
                 };
@@ -1934,7 +1935,7 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
                 t.start();
             }
             else {
-                Utiles.showMessage(this, "Se grabó " + lista_comp.get(TIPO_COMP) + " " + TC);
+                Utiles.showMessage(this, "Se grabó " + lista_comp.get(TIPO_COMP) + " " + n_comp);
             }
 
             // Imprimir
@@ -2116,15 +2117,15 @@ public class Pedido extends AppCompatActivity implements View.OnClickListener, A
     Handler handler = new Handler( new Handler.Callback() {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 2000:
-                case 2010:
-                    String rta = (msg.what == 2000) ? "Se sincronizó correctamente " + lista_comp.get(Pedido.TIPO_COMP) + " Nº " + General.last_comp : "Error al sincronizar.\nSe grabó " + lista_comp.get(Pedido.TIPO_COMP) + " localmente";
+                case General.PEDIDO_OK:
+                case General.PEDIDO_ERROR:
+                    String rta = (msg.what == General.PEDIDO_OK) ? "Se sincronizó correctamente " + lista_comp.get(Pedido.TIPO_COMP) + " Nº " + General.last_comp : "Error al sincronizar.\nSe grabó " + lista_comp.get(Pedido.TIPO_COMP) + " localmente";
                     Utiles.showMessage(context, rta );
                     break;
 
-                case 3000:
-                case 3001:
-                    if (msg.what == 3000) {
+                case General.FIRMA_OK:
+                case General.FIRMA_ERROR:
+                    if (msg.what == General.FIRMA_OK) {
                         if (grabarDatos()) {
                             iniciarPantalla(true);
                         }
