@@ -215,7 +215,7 @@ public class General {
                     String sql = "";
                     db.beginTransaction();
                     while ((sql = reader.readLine()) != null) {
-                        if (sql.length() > 0 & !sql.startsWith("/*")) {
+                        if (sql.length() > 0 && !sql.startsWith("/*")) {
                             db.execSQL(sql);
                         }
                     }
@@ -612,7 +612,7 @@ public class General {
                     return;
                 }
 
-                body_pedido = "\u001B\u0026k2S" + body_pedido;
+                body_pedido = "\u001B&k2S" + body_pedido;
                 Utiles.writeToSDFile(body_pedido, filename, cant_copias, context);
 
             }
@@ -751,7 +751,7 @@ public class General {
                 }
             }
 
-            body_recibo = "\u001B\u0026k2S" + body_recibo;
+            body_recibo = "\u001B&k2S" + body_recibo;
             Utiles.writeToSDFile(body_recibo, filename, cant_copias, context);
 
         }catch (Exception e){
@@ -894,7 +894,7 @@ public class General {
             Cursor cursor_det = General.db.rawQuery(sql, null);
             cursor_det.moveToFirst();
 
-            int jcuota = 1;
+            int nro_cuota = 1;
 
             while (!cursor_det.isAfterLast()) {
                 int a_vencer = cursor_det.getInt(cursor_det.getColumnIndex("a_vencer"));
@@ -902,7 +902,7 @@ public class General {
                 int cant_cuota = cursor_det.getInt(cursor_det.getColumnIndex("cant_cuota"));
                 double imp_cuotas = ((porc_monto / cant_cuota) / 100) * total_pedido;
 
-                // The date restarts from fecha_pedi for every detail row, while jcuota keeps
+                // The date restarts from fecha_pedi for every detail row, while nro_cuota keeps
                 // counting across rows. fecha_pedi must be in dd/MM/yyyy.
                 Date date_vencim = dateFormat.parse(fecha_pedi);
 
@@ -913,10 +913,10 @@ public class General {
 
                     Cuota c = new Cuota();
                     c.importe = imp_cuotas;
-                    c.numero = jcuota;
+                    c.numero = nro_cuota;
                     c.fecha = dateFormat.format(date_vencim);
                     cuotas.add(c);
-                    jcuota = jcuota + 1;
+                    nro_cuota = nro_cuota + 1;
                 }
 
                 cursor_det.moveToNext();
@@ -937,7 +937,7 @@ public class General {
      * Header and detail are always deleted together.
      */
     public static void borrarRecibos(int tipo, String uuid){
-        if(tipo==0){
+        if(tipo==BORRAR_TODOS){
             db.execSQL("delete from recibo_enc");
             db.execSQL("delete from recibo_det");
         }else{

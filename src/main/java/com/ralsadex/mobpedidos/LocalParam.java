@@ -92,7 +92,7 @@ public class LocalParam {
         Cursor cr;
 
         // Only the row with id_param 1 is read. grabarParametros always writes that id.
-        cr = General.db.rawQuery("select * from param where id_param = " + 1, null);
+        cr = General.db.rawQuery("select * from param where id_param = 1", null);
 
         if (cr.moveToNext()) {
             cod_vended = cr.getString(cr.getColumnIndex("cod_vended"));

@@ -99,18 +99,18 @@ class Sync extends AppCompatActivity implements View.OnClickListener {
         public boolean handleMessage(Message msg) {
 
             switch (msg.what) {
-                case 1001:
+                case UPDATE_INFO:
                     etLog.setText(info);
                     iniciarPantalla();
                     break;
 
-                case 1002:
+                case UPDATE_DLG_TITLE:
                     dialog.setMessage(dlg_titulo);
                     dialog.setProgress(0);
                     dialog.setMax(0);
                     break;
 
-                case 10001:
+                case General.CLAVE_GENERAL_CORRECTA:
                     startActivity(new Intent(context, Parametros.class));
                     break;
             }
@@ -192,9 +192,9 @@ class Sync extends AppCompatActivity implements View.OnClickListener {
 
         General.sincronizando_datos = true;
 
-        RegSpinner est = (RegSpinner) spConexion.getSelectedItem();
+        RegSpinner conexion = (RegSpinner) spConexion.getSelectedItem();
 
-        conexion_local = est.key.equals("LOCAL");
+        conexion_local = conexion.key.equals("LOCAL");
         if (conexion_local) {
             server_name = General.param.servidor;
             server_port = General.param.puerto;
@@ -211,9 +211,6 @@ class Sync extends AppCompatActivity implements View.OnClickListener {
         dialog.setMessage("Importar");
         dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         dialog.show();
-
-        info = "";
-        errores = "";
 
         Thread sync = new Thread() {
             public
@@ -371,7 +368,7 @@ class Sync extends AppCompatActivity implements View.OnClickListener {
                     msg = tcp.readMsg();
                     if (msg.equals("SQL_JSON_TEMP_OK")) {
                         msg = tcp.readMsg();
-                        if (tcp.readMsgTmp((tabla))) {
+                        if (tcp.readMsgTmp(tabla)) {
                             tmpfiles.add(new Table(titulo, tabla, msg));
                         } else {
                             Utils.debug(TAG, "readMsgTmp ERROR");
@@ -381,11 +378,11 @@ class Sync extends AppCompatActivity implements View.OnClickListener {
             }
             return true;
         } catch (Exception e) {
-            String es = Log.getStackTraceString(e);
-            errores += "Actualización " + titulo + " - Error Grabar Datos JSON: " + es + "\n" + endPoint + "\n";
+            String trace = Log.getStackTraceString(e);
+            errores += "Actualización " + titulo + " - Error Grabar Datos JSON: " + trace + "\n" + endPoint + "\n";
             info += "Actualización " + titulo + " Incorrecta\n";
 
-            Utils.debug("Error connection", es);
+            Utils.debug("Error connection", trace);
             return false;
         }
     }
@@ -400,17 +397,17 @@ class Sync extends AppCompatActivity implements View.OnClickListener {
                 dlg_titulo = "Grabando " + t.titulo;
                 handler.sendEmptyMessage(UPDATE_DLG_TITLE);
 
-                JSONObject Obj;
+                JSONObject json;
                 JSONArray Cols ;
-                String transString;
+                String valor;
 
-                Obj = new JSONObject(t.datos);
-                int RecordCount = Obj.getInt("RecordCount");
+                json = new JSONObject(t.cabecera);
+                int RecordCount = json.getInt("RecordCount");
 
                 dialog.setMax(RecordCount);
                 dialog.setProgress(0);
 
-                Cols = Obj.getJSONArray("Columns");
+                Cols = json.getJSONArray("Columns");
 
                 File file  = new File(getFilesDir(), "temp_" + t.tabla + ".txt");
 
@@ -428,23 +425,23 @@ class Sync extends AppCompatActivity implements View.OnClickListener {
 
                         // COLUMNS
                         ContentValues c = new ContentValues();
-                        for (int ii1 = 0; ii1 < Cols.length(); ii1++) {
-                            JSONObject fieldT = Cols.getJSONObject(ii1);
+                        for (int ii = 0; ii < Cols.length(); ii++) {
+                            JSONObject columna = Cols.getJSONObject(ii);
 
-                            String DisplayName = fieldT.getString("DisplayName");
-                            String FieldNo = fieldT.getString("FieldNo");
-                            String DataType = fieldT.getString("DataType");
+                            String DisplayName = columna.getString("DisplayName");
+                            String FieldNo = columna.getString("FieldNo");
+                            String DataType = columna.getString("DataType");
 
                             if (DataType.equals("blob")) {
                                 byte[] data = Base64.decode(row.getString(FieldNo), Base64.DEFAULT);
                                 c.put(DisplayName, data);
                             } else {
-                                transString = "";
+                                valor = "";
                                 try {
-                                    transString = row.getString(FieldNo);
+                                    valor = row.getString(FieldNo);
                                 } catch (Exception e1) {
                                 }
-                                c.put(DisplayName, transString);
+                                c.put(DisplayName, valor);
                             }
                         }
                         General.db.insert(t.tabla, null, c);
@@ -454,10 +451,10 @@ class Sync extends AppCompatActivity implements View.OnClickListener {
                     info += "Correcto " + t.titulo + " [ " + RecordCount + " ]\n";
 
                 } catch(Exception ex){
-                    String es = Log.getStackTraceString(ex);
-                    errores += "Actualización " + t.titulo + " - Error Grabar Datos: " + es + "\n";
+                    String trace = Log.getStackTraceString(ex);
+                    errores += "Actualización " + t.titulo + " - Error Grabar Datos: " + trace + "\n";
                     info += "Actualización " + t.titulo + " Incorrecta\n";
-                    Utils.debug(TAG, es);
+                    Utils.debug(TAG, trace);
                 } finally {
                     General.db.endTransaction();
                 }
@@ -487,11 +484,11 @@ class Sync extends AppCompatActivity implements View.OnClickListener {
             handler.sendEmptyMessage(UPDATE_DLG_TITLE);
 
             String msg;
-            String transString;
+            String valor;
             int RecordCount = 0;
 
             JSONArray rows;
-            JSONObject Obj;
+            JSONObject json;
             JSONArray Cols;
 
             if (tcp.IsOpen) {
@@ -500,30 +497,30 @@ class Sync extends AppCompatActivity implements View.OnClickListener {
                 if (tcp.sendMsg(msg)) {
                     msg = tcp.readMsg();
 
-                    Obj = new JSONObject(msg);
+                    json = new JSONObject(msg);
 
-                    RecordCount = Obj.getInt("RecordCount");
-                    int Rows4Page = Obj.getInt("Rows4Page");
+                    RecordCount = json.getInt("RecordCount");
+                    int Rows4Page = json.getInt("Rows4Page");
                     int Pages = (int) Math.ceil((double) RecordCount / Rows4Page);
 
                     dialog.setMax(Pages);
                     dialog.setProgress(0);
 
-                    Cols = Obj.getJSONArray("Columns");
+                    Cols = json.getJSONArray("Columns");
 
                     General.db.beginTransaction();
                     General.db.delete(tabla, null, null);
 
-                    int f = 0;
+                    int pagina = 0;
                     while (true) {
                         msg = tcp.readMsg();
 
                         if (msg.equals("SQL_JSON_END"))
                             break;
 
-                        dialog.setProgress(f++);
-                        Obj = new JSONObject(msg);
-                        rows = Obj.getJSONArray("rows");
+                        dialog.setProgress(pagina++);
+                        json = new JSONObject(msg);
+                        rows = json.getJSONArray("rows");
 
                         for (int i = 0; i < rows.length(); i++) {
                             JSONObject row = rows.getJSONObject(i);
@@ -531,26 +528,26 @@ class Sync extends AppCompatActivity implements View.OnClickListener {
                             // COLUMNS
                             ContentValues c = new ContentValues();
                             for (int ii = 0; ii < Cols.length(); ii++) {
-                                JSONObject fieldT = Cols.getJSONObject(ii);
+                                JSONObject columna = Cols.getJSONObject(ii);
 
-                                String DisplayName = fieldT.getString("DisplayName");
-                                String FieldNo = fieldT.getString("DisplayName");
+                                String DisplayName = columna.getString("DisplayName");
+                                String FieldNo = columna.getString("DisplayName");
 
-                                if (!fieldT.isNull("FieldNo"))
-                                    FieldNo = fieldT.getString("FieldNo");
+                                if (!columna.isNull("FieldNo"))
+                                    FieldNo = columna.getString("FieldNo");
 
-                                String DataType = fieldT.getString("DataType");
+                                String DataType = columna.getString("DataType");
 
                                 if (DataType.equals("blob")) {
                                     byte[] data = Base64.decode(row.getString(FieldNo), Base64.DEFAULT);
                                     c.put(DisplayName, data);
                                 } else {
-                                    transString = "";
+                                    valor = "";
                                     try {
-                                        transString = row.getString(FieldNo);
+                                        valor = row.getString(FieldNo);
                                     } catch (Exception e) {
                                     }
-                                    c.put(DisplayName, transString);
+                                    c.put(DisplayName, valor);
 
                                 }
                             }
@@ -568,11 +565,11 @@ class Sync extends AppCompatActivity implements View.OnClickListener {
         } catch (Exception e) {
             if (General.db.inTransaction())
                 General.db.endTransaction();
-            String es = Log.getStackTraceString(e);
-            errores += "Actualización " + titulo + " - Error Grabar Datos JSON: " + es + "\n" + endPoint + "\n";
+            String trace = Log.getStackTraceString(e);
+            errores += "Actualización " + titulo + " - Error Grabar Datos JSON: " + trace + "\n" + endPoint + "\n";
             info += "Actualización " + titulo + " Incorrecta\n";
 
-            Utils.debug("Error connection", es);
+            Utils.debug("Error connection", trace);
             return false;
         }
     }
@@ -660,11 +657,11 @@ class Sync extends AppCompatActivity implements View.OnClickListener {
 
                 // Clave de parametros recibida cifrada en hexadecimal
                 if (!SyncBase.remote_param.clave_parametros.equals("")){
-                    byte[] dh = Utiles.hexToByteArray(SyncBase.remote_param.clave_parametros);
+                    byte[] clave_cifrada = Utiles.hexToByteArray(SyncBase.remote_param.clave_parametros);
                     byte key[] =  "1234567890123456".getBytes();
-                    byte[] decrypt = new Tea(key).decrypt(dh);
+                    byte[] clave_descifrada = new Tea(key).decrypt(clave_cifrada);
 
-                    String newKey = new String (decrypt);
+                    String newKey = new String (clave_descifrada);
                     General.param.clave_parametros = newKey.trim();
                 }else{
                     General.param.clave_parametros = "";
@@ -723,12 +720,12 @@ class Sync extends AppCompatActivity implements View.OnClickListener {
     static class Table {
         String titulo;
         String tabla;
-        String datos;
+        String cabecera;
 
-        Table(String titulo, String tabla, String datos) {
+        Table(String titulo, String tabla, String cabecera) {
             this.titulo = titulo;
             this.tabla = tabla;
-            this.datos = datos;
+            this.cabecera = cabecera;
         }
     }
 }

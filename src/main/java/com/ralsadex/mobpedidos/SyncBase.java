@@ -38,8 +38,7 @@ public class SyncBase {
 
                 if (tcp.sendMsg(msg)) {
 
-                    boolean vr = Main.rd.validarRegistro(tcp);
-                    if (!vr)
+                    if (!Main.rd.validarRegistro(tcp))
                         return false;
 
                     msg = tcp.readMsg();
@@ -73,8 +72,7 @@ public class SyncBase {
                         byte key[] =  "1234567890123456".getBytes();
                         Tea tea = new Tea(key);
 
-                        msg = errlog;
-                        byte[] encrypt = tea.encrypt(msg.getBytes(StandardCharsets.ISO_8859_1));
+                        byte[] encrypt = tea.encrypt(errlog.getBytes(StandardCharsets.ISO_8859_1));
 
                         tcp.sendMsg(encrypt);
                     }

@@ -39,7 +39,7 @@ public class SyncPedidos extends AppCompatActivity implements View.OnClickListen
 
     boolean conexion_local = true;
     String server_name = "";
-    Integer server_port = 0;
+    int server_port = 0;
 
 
     @Override
@@ -80,8 +80,8 @@ public class SyncPedidos extends AppCompatActivity implements View.OnClickListen
 
     public void iniciarPantalla() {
         // Escape single quotes so the vendor code cannot break out of the SQL literal
-        int vendedor = Utils.maxCodigo("select count(*) as TT from gva23 where cod_vended = '" + String.valueOf(General.param.cod_vended).replace("'", "''") + "'");
-        boolean validadoOK = vendedor > 0;
+        int cant_vendedores = Utils.maxCodigo("select count(*) as TT from gva23 where cod_vended = '" + String.valueOf(General.param.cod_vended).replace("'", "''") + "'");
+        boolean validadoOK = cant_vendedores > 0;
         if(!validadoOK) Utiles.showMessage(this, "Código de Vendedor inválido: " + General.param.cod_vended + " - Revisar Parámetros");
 
         btnSyncPedidos.setEnabled(
@@ -123,7 +123,6 @@ public class SyncPedidos extends AppCompatActivity implements View.OnClickListen
             dialog.setMax(0);
             dialog.show();
 
-            info = ""; errores = "";
             new Thread() {
                 public void run() {
                     handler.sendEmptyMessage(101);
@@ -146,7 +145,6 @@ public class SyncPedidos extends AppCompatActivity implements View.OnClickListen
             dialog.setMax(0);
             dialog.show();
 
-            info = ""; errores = "";
             new Thread() {
                 public void run() {
                     handler.sendEmptyMessage(100);
@@ -172,7 +170,6 @@ public class SyncPedidos extends AppCompatActivity implements View.OnClickListen
             dialog.setMax(0);
             dialog.show();
 
-            info = ""; errores = "";
             new Thread() {
                 public void run() {
                     handler.sendEmptyMessage(100);
@@ -234,8 +231,8 @@ public class SyncPedidos extends AppCompatActivity implements View.OnClickListen
             else
                 info += "Sincronización Pedidos/Remitos [Incorrecta]\n";
 
-        } catch (Exception p) {
-            String trace = Log.getStackTraceString(p);
+        } catch (Exception e) {
+            String trace = Log.getStackTraceString(e);
             errores += "Actualización Pedidos - Error: " + trace + " \n";
             info += "Sincronización Pedidos/Remitos [Incorrecta]\n";
         }
@@ -267,7 +264,7 @@ public class SyncPedidos extends AppCompatActivity implements View.OnClickListen
 
                             if(conn.readMsg().equals("RECIBO_OK")){
                                 if(General.param.mantiene_comp == 0)
-                                    General.borrarRecibos(0, "");
+                                    General.borrarRecibos(General.BORRAR_TODOS, "");
                                 else{
                                     General.db.execSQL("update recibo_enc set estado = 1 where estado = 0");
                                     General.db.execSQL("update recibo_det set estado = 1 where estado = 0");
@@ -284,8 +281,8 @@ public class SyncPedidos extends AppCompatActivity implements View.OnClickListen
             ds_enc.close();
             ds_det.close();
             dialog.setProgress(0);
-        } catch (Exception p) {
-            String trace = Log.getStackTraceString(p);
+        } catch (Exception e) {
+            String trace = Log.getStackTraceString(e);
             errores += "Actualización Recibos - Error: " + trace + " \n";
             info += "Sincronización Recibos [Incorrecta]\n";
         }
@@ -329,8 +326,8 @@ public class SyncPedidos extends AppCompatActivity implements View.OnClickListen
             ds_enc.close();
             ds_det.close();
             dialog.setProgress(0);
-        } catch (Exception p) {
-            String trace = Log.getStackTraceString(p);
+        } catch (Exception e) {
+            String trace = Log.getStackTraceString(e);
             errores += "Actualización CRM - Error: " + trace + " \n";
             info += "Sincronización CRM [Incorrecta]\n";
         }
@@ -343,8 +340,8 @@ public class SyncPedidos extends AppCompatActivity implements View.OnClickListen
                 cobranza = SyncBase.remote_param.cobranza;
                 resp = true;
             }
-        } catch (Exception p) {
-            errores = "Error Datos: " + p.getMessage() + " \n";
+        } catch (Exception e) {
+            errores = "Error Datos: " + e.getMessage() + " \n";
         }
         return resp;
     }
@@ -396,8 +393,8 @@ public class SyncPedidos extends AppCompatActivity implements View.OnClickListen
              jo.put("fecha", "");
 
 
-        } catch (Exception p) {
-            Log.e("MAIN", "DatasetToJSON: " + p.getMessage());
+        } catch (Exception e) {
+            Log.e("MAIN", "DatasetToJSON: " + e.getMessage());
         }
     }
 }
