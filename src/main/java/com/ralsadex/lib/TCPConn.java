@@ -25,7 +25,7 @@ public class TCPConn {
         this.context = context;
 
         try {
-            this.socket = new java.net.Socket(serverName, port);
+            this.socket = new Socket(serverName, port);
             this.output = new DataOutputStream(socket.getOutputStream());
             this.input  = new DataInputStream(socket.getInputStream());
             this.IsOpen = true;
@@ -71,8 +71,7 @@ public class TCPConn {
                 int size = this.input.readInt();
                 byte[] data = new byte[size];
                 this.input.readFully(data);
-                String messRecv1= new String(data);
-                return messRecv1;
+                return new String(data);
             }catch (Exception e) {
                 Log.e(TAG, "Error readRawMsg: " + e.getMessage());
             }
@@ -85,31 +84,31 @@ public class TCPConn {
             try {
                 int size = this.input.readInt();
                 byte[] data_input = new byte[size];
-                this. input.readFully(data_input);
+                this.input.readFully(data_input);
 
                 ByteArrayInputStream byteStream = new ByteArrayInputStream(data_input);
 
                 //descompress
                 GZIPInputStream gZIPInputStream = new GZIPInputStream(byteStream);
 
-                int size2 = 8192;//tamaño del buffer
-                byte[] temp = new byte[size2];
+                int tam_buffer = 8192;//tamaño del buffer
+                byte[] temp = new byte[tam_buffer];
 
-                ByteArrayOutputStream file = new ByteArrayOutputStream();
+                ByteArrayOutputStream descomprimido = new ByteArrayOutputStream();
 
                 int res;
                 do {
-                    res = gZIPInputStream.read(temp, 0, size2);
+                    res = gZIPInputStream.read(temp, 0, tam_buffer);
                     if (res !=-1){
-                        file.write(temp, 0, res);
+                        descomprimido.write(temp, 0, res);
                     }
                 }while (res != -1);
 
-                byte[] data_Translated = file.toByteArray();
+                byte[] datos_descomprimidos = descomprimido.toByteArray();
                 gZIPInputStream.close();
-                file.close();// libera los datos
+                descomprimido.close();// libera los datos
 
-                return new String(data_Translated);
+                return new String(datos_descomprimidos);
             }catch (Exception e) {
                 Log.e(TAG, "Error readMsg: "+ e.getMessage());
             }
@@ -117,7 +116,7 @@ public class TCPConn {
         return "";
     }
 
-    public boolean readMsgTmp(String TypeFile){
+    public boolean readMsgTmp(String tabla){
         if (IsOpen) {
             try {
                 int size = this.input.readInt();
@@ -130,25 +129,25 @@ public class TCPConn {
                 //descompress
                 GZIPInputStream gZIPInputStream = new GZIPInputStream(byteStream);
 
-                int size2 = 8192;//tamaño del buffer
-                byte[] temp = new byte[size2];
+                int tam_buffer = 8192;//tamaño del buffer
+                byte[] temp = new byte[tam_buffer];
 
-                ByteArrayOutputStream file = new ByteArrayOutputStream();
+                ByteArrayOutputStream descomprimido = new ByteArrayOutputStream();
 
                 int res;
 
                 do {
-                    res = gZIPInputStream.read(temp, 0, size2);
+                    res = gZIPInputStream.read(temp, 0, tam_buffer);
                     if (res != -1) {
-                        file.write(temp, 0, res);
+                        descomprimido.write(temp, 0, res);
                     }
                 } while (res != -1);
 
                 boolean okByteStream;
-                okByteStream = Utiles.ByteToTmpFile(file, "temp_" + TypeFile + ".txt", context);
+                okByteStream = Utiles.ByteToTmpFile(descomprimido, "temp_" + tabla + ".txt", context);
 
                 gZIPInputStream.close();
-                file.close();// libera los datos
+                descomprimido.close();// libera los datos
 
                 return okByteStream;
             } catch (Exception e) {
@@ -158,7 +157,7 @@ public class TCPConn {
         return false;
     }
 
-    public boolean readMsgTmpOLD(String TypeFile){
+    public boolean readMsgTmpOLD(String tabla){
         if (IsOpen) {
             try {
                 int size = this.input.readInt();
@@ -166,35 +165,35 @@ public class TCPConn {
 
                 byte[] buf = new byte[1024];
                 int res = 0;
-                ByteArrayOutputStream file = new ByteArrayOutputStream();
-                while (res != -1 && file.size() < size) {
-                    res = this.input.read(buf, 0, Math.min(buf.length, size - file.size()));
+                ByteArrayOutputStream comprimido = new ByteArrayOutputStream();
+                while (res != -1 && comprimido.size() < size) {
+                    res = this.input.read(buf, 0, Math.min(buf.length, size - comprimido.size()));
                     if (res != -1) {
                         Log.e(TAG, "size: "+ res);
-                        file.write(buf, 0, res);
+                        comprimido.write(buf, 0, res);
                     }
                 }
 
                 //descompress
-                GZIPInputStream gZIPInputStream = new GZIPInputStream(new ByteArrayInputStream(file.toByteArray()));
+                GZIPInputStream gZIPInputStream = new GZIPInputStream(new ByteArrayInputStream(comprimido.toByteArray()));
 
-                int size2 = 1024;//tamaño del buffer
-                byte[] temp = new byte[size2];
+                int tam_buffer = 1024;//tamaño del buffer
+                byte[] temp = new byte[tam_buffer];
 
-                ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+                ByteArrayOutputStream descomprimido = new ByteArrayOutputStream();
 
                 do {
-                    res = gZIPInputStream.read(temp, 0, size2);
+                    res = gZIPInputStream.read(temp, 0, tam_buffer);
                     if (res != -1) {
-                        byteStream.write(temp, 0, res);
+                        descomprimido.write(temp, 0, res);
                     }
                 } while (res != -1);
 
                 boolean okByteStream;
-                okByteStream = Utiles.ByteToTmpFile(byteStream, "temp_" + TypeFile + ".txt", context);
+                okByteStream = Utiles.ByteToTmpFile(descomprimido, "temp_" + tabla + ".txt", context);
 
                 gZIPInputStream.close();
-                byteStream.close();// libera los datos
+                descomprimido.close();// libera los datos
 
                 return okByteStream;
             } catch (Exception e) {

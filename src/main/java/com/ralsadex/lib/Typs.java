@@ -22,9 +22,8 @@ public class Typs {
         }
 
         public int getSize(){
-            int ret=0;
             if (Valor instanceof String )  return ((String) Valor).length();
-            return ret;
+            return 0;
         }
     }
 
@@ -122,14 +121,14 @@ public class Typs {
                 (FVal.length() + nPos) < ALine.length() ?    ALine.substring(nPos+FVal.length()) : "");
     }
 
-    private boolean ReplaceItem(String Item, String Valor, Integer size, boolean b){
+    private boolean ReplaceItem(String Item, String Valor, Integer size, boolean forceReplaceAsString){
         if (Item.indexOf('@')==-1) Item = "@" + Item;
         if (ALine.length()==0 || Item.length()==0) return false;
 
         int pos = 0;
         pos = ALine.indexOf(Item);
         while (pos>=0) {
-            ReplaceKey(Item, Valor, b, pos);
+            ReplaceKey(Item, Valor, forceReplaceAsString, pos);
             pos = ALine.indexOf(Item, pos + Item.length());
         }
 
@@ -137,12 +136,12 @@ public class Typs {
     }
 
     private void parseTyp(){
-        boolean sw;
+        boolean agregarLinea;
         boolean ok;
         boolean enDetalle;
 
         String[] vals;
-        int j, k, l, n, fin, idtyp, ntimes, ncols;
+        int j, k, l, n, fin, idtyp, ntimes, nlineas;
         FDoc = new ArrayList<String>();
 
         j = 0;
@@ -181,12 +180,12 @@ public class Typs {
                     } while (true);
                     fin = k;
 
-                    ncols = fin - j + 1;	// cantidad de lineas con datos de items
+                    nlineas = fin - j + 1;	// cantidad de lineas con datos de items
 
                     ALine = FTyp.get(j);
 
                     ArrayList<String> cards = new ArrayList<String>();
-                    for (k=0; k<ncols; k++) {
+                    for (k=0; k<nlineas; k++) {
                         cards.add(FTyp.get(j+k));
                     }
 
@@ -198,20 +197,20 @@ public class Typs {
                         if (campo.id == idtyp) {
                             ok = true;
                             if (campo.row != n) {
-                                for (l=0; l<ncols; l++) {
+                                for (l=0; l<nlineas; l++) {
                                     FDoc.add(cards.get(l));
                                     cards.set(l, FTyp.get(j+l));    // prox item
                                 }
                                 n++;
                             }
-                            for (l=0; l<ncols; l++) {
+                            for (l=0; l<nlineas; l++) {
                                 ALine = cards.get(l);
                                 ReplaceItem(campo.Nombre,campo.getValor() ,campo.getSize(),false);
                                 cards.set(l, ALine);
                             }
 
                         } else if (ok) {
-                            for (l=0; l<ncols; l++) {
+                            for (l=0; l<nlineas; l++) {
                                 FDoc.add(cards.get(l));
                             }
                             n++;
@@ -221,7 +220,7 @@ public class Typs {
                     }
 
                     if (ok) {
-                        for (l=0; l<ncols; l++) {
+                        for (l=0; l<nlineas; l++) {
                             FDoc.add(cards.get(l));
                         }
                         n++;
@@ -243,15 +242,15 @@ public class Typs {
                     j = fin;
                 }
 
-                sw = false;
+                agregarLinea = false;
                 enDetalle = true;
             } else {
-                sw = true;
+                agregarLinea = true;
             }
 
             if (ALine.indexOf("@FINDETALLE") >= 0) {
                 enDetalle = false;
-                sw = false;
+                agregarLinea = false;
             }
 
             if (!enDetalle) {
@@ -261,7 +260,7 @@ public class Typs {
                 }
             }
 
-            if (sw) FDoc.add(ALine);
+            if (agregarLinea) FDoc.add(ALine);
 
             if (++j >= FTyp.size()) break;
         } while (true);

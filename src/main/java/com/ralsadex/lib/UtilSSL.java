@@ -20,7 +20,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.math.BigInteger;
 import java.net.Socket;
-import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -57,7 +56,7 @@ public class UtilSSL {
         if (debug_app) Log.e("JSON", text);
     }
 
-    public static void postDataPython(final Context _context, final String _ssl_server, final int _ssl_port,  final String _app_version, final String _alias, final int _certificado_ssl, byte[] title, final boolean _reset_keys){
+    public static void postDataPython(final Context _context, final String _ssl_server, final int _ssl_port,  final String _app_version, final String _alias, final int _certificado_ssl, byte[] _android_id, final boolean _reset_keys){
 
         final String android_id;
 
@@ -68,7 +67,7 @@ public class UtilSSL {
         ssl_port    = _ssl_port;
         alias       = _alias;
         reset_keys  = _reset_keys;
-        android_id  = new String(title);
+        android_id  = new String(_android_id);
 
         new Thread(new Runnable() {
             public void run() {
@@ -85,15 +84,14 @@ public class UtilSSL {
                             DataInputStream  in  = new DataInputStream(  socket.getInputStream() );
 
                             SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
-                            String manufacturer        = android.os.Build.MANUFACTURER;
-                            String model               = android.os.Build.MODEL;
-                            String version             = android.os.Build.VERSION.RELEASE;
-                            String title               = android_id;
+                            String manufacturer        = Build.MANUFACTURER;
+                            String model               = Build.MODEL;
+                            String version             = Build.VERSION.RELEASE;
 
                             JSONObject json = new JSONObject();
                             json.put("1000", context.getResources().getString(R.string.app_name));
                             json.put("1010", app_version);
-                            json.put("1020", title);
+                            json.put("1020", android_id);
                             json.put("1030", formatter.format(new Date()));
                             json.put("1040", manufacturer);
                             json.put("1050", model);
@@ -109,17 +107,17 @@ public class UtilSSL {
 
                             byte[] data = json.toString().getBytes();
 
-                            byte[] translated_json_data = UtilSSL.encryptRSA( public_key_server, data );
-                            sendMsg(out, translated_json_data );
+                            byte[] encrypted_json_data = UtilSSL.encryptRSA( public_key_server, data );
+                            sendMsg(out, encrypted_json_data );
 
-                            byte[] translated_response_2= readMsg(in);
-                            String clearData = decryptRSA( private_key, translated_response_2);
+                            byte[] encrypted_response= readMsg(in);
+                            String clearData = decryptRSA( private_key, encrypted_response);
                             JSONObject response = new JSONObject( clearData );
                             debug("Respuesta Server: " + response.getString("1000") );
                             debug("Respuesta Server: " + response.getString("1020") );
 
                             String key_private = response.getString("9999");
-                            AesCbcWithIntegrity.SecretKeys keys = AesCbcWithIntegrity.generateKeyFromPassword( title, key_private);
+                            AesCbcWithIntegrity.SecretKeys keys = AesCbcWithIntegrity.generateKeyFromPassword( android_id, key_private);
 
                             byte[] mensaje = "PRUEBA UNO".getBytes();
                             AesCbcWithIntegrity.CipherTextIvMac code = AesCbcWithIntegrity.encrypt(mensaje, keys);
@@ -130,9 +128,7 @@ public class UtilSSL {
 
                         }
 
-                        catch(IOException e) {
-                          debug("Exception: " + e.toString() );
-                        } catch(Exception e) {
+                        catch(Exception e) {
                           debug("Exception: " + e.toString() );
                         }
 
@@ -191,7 +187,7 @@ public class UtilSSL {
 
                 ok = true;
             } catch (Exception e) {
-                debug("controlPK: " + android.util.Log.getStackTraceString(e));
+                debug("controlPK: " + Log.getStackTraceString(e));
             }
 
         } catch (Exception e) {
@@ -260,8 +256,6 @@ public class UtilSSL {
 
             ret = (SSLSocket) sc.getSocketFactory().createSocket(server, port);
 
-        } catch (GeneralSecurityException e) {
-            throw new IOException("Could not connect to SSL Server", e);
         } catch (Exception e) {
             throw new IOException("Could not connect to SSL Server", e);
         }
@@ -279,14 +273,14 @@ public class UtilSSL {
         cert0 = (X509Certificate)cf.generateCertificate(bain);
 
         // create an empty trust store
-        String certname = ((X509Certificate) cert0).getSubjectX500Principal().getName();
-        String trustStore = KeyStore.getDefaultType();
-        KeyStore cts = KeyStore.getInstance(trustStore);
-        cts.load(null);
+        String certname = cert0.getSubjectX500Principal().getName();
+        String keyStoreType = KeyStore.getDefaultType();
+        KeyStore trustStore = KeyStore.getInstance(keyStoreType);
+        trustStore.load(null);
         // import the cert
-        cts.setCertificateEntry(certname, cert0);
+        trustStore.setCertificateEntry(certname, cert0);
 
-        return cts;
+        return trustStore;
     }
 
     static byte[] loadPemCertificate() throws IOException {
@@ -304,12 +298,10 @@ public class UtilSSL {
                 }
                 line = r.readLine();
             }
-            decoded = Base64.decode(builder.toString(), 0);
-        } catch (Throwable th){
+            decoded = Base64.decode(builder.toString(), Base64.DEFAULT);
+        } finally {
             if (r!=null) r.close();
-            throw th;
         }
-        r.close();
         return decoded;
     }
 

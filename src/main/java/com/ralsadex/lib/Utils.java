@@ -14,7 +14,6 @@ import com.ralsadex.mobpedidos.R;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -49,26 +48,24 @@ public class Utils {
 	}
 
     public static String getMsgXML_NO_USAR(String id, String command, String value) {
-        Objects.requireNonNull(General.param);
         return "<?xml version=\"1.0\"?><client_data>"
-                + "<client><id>" + id + "</id><command>" + command + "</command><value>" + value + "</value><version>59</version></client>"
+                + "<client><id>" + id + "</id><command>" + command + "</command><value>" + value + "</value><version>" + General.param.version_interna + "</version></client>"
                 + "</client_data>";
     }
 
-	public static String getMsgJSON(String comando, String datos, String barcode, Context context) {
+	public static String getMsgJSON(String comando, String datos, String device_id, Context context) {
 		try {
 			String UUIDAleatorio = UUID.randomUUID().toString().toUpperCase();  //id unico que genera el cliente
 
-			String cliente=General.param.cod_vended;
 			JSONObject json = new JSONObject();
 			json.put("id", UUIDAleatorio);
-			json.put("usuario", cliente);
+			json.put("usuario", General.param.cod_vended);
 			json.put("sistema", context.getResources().getString(R.string.app_name));//nombre de la app que envia el mensaje
 			json.put("version", Main.MAIN_VERSION);
 			json.put("comando", comando);
 			json.put("datos", datos);
 
-            json.put("device_id", barcode);
+            json.put("device_id", device_id);
 
 			return json.toString();
 		} catch (Exception e) {
@@ -78,8 +75,6 @@ public class Utils {
 
 	public static String TableToXML(Cursor table, String table_name) {
 		String HEADER;
-
-		String text;
 
 		typecolumn = General.db.rawQuery("pragma table_info("+table_name+")",null);
 
@@ -107,9 +102,7 @@ public class Utils {
 				if (texto == null) {
 					texto = "";
 				}
-				text = Utiles.StrToXML(texto);
-
-                rows_data.append(XML_COL + "<value>" + text + "</value>" + XML_NCOL);
+                rows_data.append(XML_COL + "<value>" + Utiles.StrToXML(texto) + "</value>" + XML_NCOL);
 
 			}
 			rows_data.append(XML_NROW);
@@ -199,8 +192,8 @@ public class Utils {
 		return defval;
 	}
 
-	public static void debug(String debug, String message) {
-             Log.e(debug,message);
+	public static void debug(String tag, String message) {
+             Log.e(tag,message);
 	}
 
 	public static  MatrixCursor cursorSQL(String sql,  Context context)
