@@ -227,12 +227,12 @@ public class CRM extends AppCompatActivity
 			String texto = edObs.getText().toString();
 		    
 			sql = "update seguimiento set observacion=? where cod_seguimiento=?";
-			SQLiteStatement insertStmt = General.db.compileStatement(sql);	
-			insertStmt.clearBindings();
-        	insertStmt.bindString(1, texto);
-        	insertStmt.bindLong(2, General.cod_seguimiento);
-        	insertStmt.executeUpdateDelete();
-        	insertStmt.close();
+			SQLiteStatement updateStmt = General.db.compileStatement(sql);	
+			updateStmt.clearBindings();
+        	updateStmt.bindString(1, texto);
+        	updateStmt.bindLong(2, General.cod_seguimiento);
+        	updateStmt.executeUpdateDelete();
+        	updateStmt.close();
 		
         	return true;
         	

@@ -116,14 +116,14 @@ public class CRMSele extends AppCompatActivity
 			sql = "insert into seguimiento(cod_seguimiento, cod_vended, fecha, observacion, cerrado )  "+
 				  "values (?, ?, ?, ?, 0)";
 
-			SQLiteStatement insertStmt1 = General.db.compileStatement(sql);
-			insertStmt1.clearBindings();
-        	insertStmt1.bindLong(1, General.cod_seguimiento);
-        	insertStmt1.bindString(2, General.param.cod_vended);
-        	insertStmt1.bindString(3, fecha);
-        	insertStmt1.bindString(4, observ);
-        	insertStmt1.executeInsert();
-        	insertStmt1.close();
+			SQLiteStatement insertStmt = General.db.compileStatement(sql);
+			insertStmt.clearBindings();
+        	insertStmt.bindLong(1, General.cod_seguimiento);
+        	insertStmt.bindString(2, General.param.cod_vended);
+        	insertStmt.bindString(3, fecha);
+        	insertStmt.bindString(4, observ);
+        	insertStmt.executeInsert();
+        	insertStmt.close();
 			
         	// Uses the type with the lowest code.
         	String tipo = Utils.getDescripcion("select desc_tipo_seguimiento from tipo_seguimiento order by cod_tipo_seguimiento LIMIT 1");

@@ -169,7 +169,7 @@ public class Cobranza extends AppCompatActivity implements  View.OnClickListener
 
         calcularTotales();
 
-        boolean fechaOK = false;
+        boolean fechaFutura = false;
         String fecha;
 
         // Only the day counts: today is formatted and parsed back, so its time becomes midnight,
@@ -188,13 +188,13 @@ public class Cobranza extends AppCompatActivity implements  View.OnClickListener
         try {
             Date hoyFecha = formatter.parse(formatter.format(new Date()));
             Date dFecha = formatter.parse(fecha);
-            fechaOK = dFecha.after(hoyFecha);
+            fechaFutura = dFecha.after(hoyFecha);
         }catch (Exception e) {
             return false;
         }
 
         // A date after today rejects the save without any message, unlike the checks below.
-        if (fechaOK){
+        if (fechaFutura){
             return false;
         }
 
@@ -218,9 +218,9 @@ public class Cobranza extends AppCompatActivity implements  View.OnClickListener
      */
     private boolean grabarDatos(){
 
-        int num_comp;
+        int talonario;
         String tipo;
-        String letra;
+        String sucursal;
         String fecha;
         double efectivo;
         double cheque;
@@ -233,8 +233,7 @@ public class Cobranza extends AppCompatActivity implements  View.OnClickListener
 
         // The same upper-case UUID links the header to its detail rows and is passed to the
         // printout.
-        UUID uuid1 = UUID.randomUUID();
-        uuid = uuid1.toString().toUpperCase();
+        uuid = UUID.randomUUID().toString().toUpperCase();
 
         fecha = edFecha.getText().toString();
         if (!Utiles.isDate(fecha)){
@@ -248,10 +247,10 @@ public class Cobranza extends AppCompatActivity implements  View.OnClickListener
 
         if (cboTalonario.getSelectedItem() != null) {
             RegSpinner item = (RegSpinner)cboTalonario.getSelectedItem();
-            num_comp = Utiles.getInt(item.key);
+            talonario = Utiles.getInt(item.key);
         } else {
             // With nothing selected in the spinner, the highest REC talonario is used.
-            num_comp = Utils.maxCodigo("select max(talonario) as TT from gva43 where comprob = 'REC'") ;
+            talonario = Utils.maxCodigo("select max(talonario) as TT from gva43 where comprob = 'REC'") ;
         }
 
         n_comp = "";
@@ -259,27 +258,27 @@ public class Cobranza extends AppCompatActivity implements  View.OnClickListener
         consulta = "select talonario, tipo, sucursal, proximo ";
         consulta = consulta + "from gva43 ";
         consulta = consulta + "where comprob = 'REC' ";
-        consulta = consulta + "and talonario = " + num_comp;
+        consulta = consulta + "and talonario = " + talonario;
 
         cur = General.db.rawQuery(consulta, null);
 
         // If no row matches the talonario, n_comp stays empty and the counter is not touched; the
         // receipt is still inserted.
         if (cur.moveToNext()) {
-            num_comp = cur.getInt(0);
+            talonario = cur.getInt(0);
             tipo = cur.getString(1).trim();
             // A blank type becomes one space so the letter and number keep their positions in
             // n_comp.
             if (tipo.length() == 0) { //La BD tiene la letra en blanco
                 tipo = " ";
             }
-            letra = cur.getString(2);
+            sucursal = cur.getString(2);
             // The receipt number is type + sucursal + proximo padded to 8 digits, e.g. "A", "0001"
             // and 123 give "A000100000123". The value read is the one used; the counter is raised
             // after.
-            n_comp =  tipo + letra + String.format("%08d", cur.getInt(3));
+            n_comp =  tipo + sucursal + String.format("%08d", cur.getInt(3));
             //Actualizo el contador de comprobantes de recibo
-            sql = "update gva43 set proximo = proximo + 1 where comprob = 'REC' and talonario = " + num_comp;
+            sql = "update gva43 set proximo = proximo + 1 where comprob = 'REC' and talonario = " + talonario;
             General.db.execSQL(sql);
         }
 
@@ -317,7 +316,7 @@ public class Cobranza extends AppCompatActivity implements  View.OnClickListener
                 String.valueOf(General.param.cod_vended),
                 String.valueOf(General.cod_client),
                 fecha,
-                num_comp,
+                talonario,
                 n_comp,
                 efectivo,
                 cheque,

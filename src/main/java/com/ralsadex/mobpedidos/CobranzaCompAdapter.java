@@ -100,7 +100,7 @@ public class CobranzaCompAdapter extends BaseAdapter {
 	        holder.opSele = (CheckBox) convertView.findViewById(R.id.checkBox1);
 	        // Attached once per inflated row; because rows are recycled, the item it acts on comes
 	        // from the checkbox tag, not from position.
-	        holder.opSele.setOnClickListener(new RoundCheckedOnclickListener());
+	        holder.opSele.setOnClickListener(new ToggleCheckedOnClickListener());
 	        
 	        convertView.setTag(holder);
 	    }
@@ -137,7 +137,7 @@ public class CobranzaCompAdapter extends BaseAdapter {
 	    }
 	    else {
 	    	holder.setNormalColor();
-	        convertView.setBackgroundColor(Color.parseColor("#FFFFFF"));
+	        convertView.setBackgroundColor(Color.WHITE);
 	    }
 	
 	    return convertView;
@@ -168,7 +168,7 @@ public class CobranzaCompAdapter extends BaseAdapter {
 
 	// ------------------------------------------------------------------------
 	// Alterna la marca del comprobante asociado al CheckBox
-	class RoundCheckedOnclickListener implements View.OnClickListener {
+	class ToggleCheckedOnClickListener implements View.OnClickListener {
 	    @Override
 	    public void onClick(View view) {
             Cobranza.TempData sel = (Cobranza.TempData) view.getTag();

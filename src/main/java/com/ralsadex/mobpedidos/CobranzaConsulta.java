@@ -49,7 +49,7 @@ public class CobranzaConsulta extends AppCompatActivity
 
     // ------------------
     String uuid;
-    int BORRAR_ACCION = -1;
+    int tipo_borrado = -1;
 
 
     //--------------------------------------------------------------------------------------------------------------------
@@ -184,8 +184,8 @@ public class CobranzaConsulta extends AppCompatActivity
     final private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             // This handler is passed to General.getClaveGeneral from onContextItemSelected;
-            // borrarDatos then uses the uuid and BORRAR_ACCION set there.
-            if (msg.what == 10001) {
+            // borrarDatos then uses the uuid and tipo_borrado set there.
+            if (msg.what == General.CLAVE_GENERAL_CORRECTA) {
                 borrarDatos();
             }
         }
@@ -200,7 +200,7 @@ public class CobranzaConsulta extends AppCompatActivity
                     public void onClick(DialogInterface dialog, int which) {
 
                         // --- eliminar datos ---
-                        General.borrarRecibos(BORRAR_ACCION, uuid);
+                        General.borrarRecibos(tipo_borrado, uuid);
                         mostrarDatos();
                     }})
                 .setPositiveButton("No", null)
@@ -259,12 +259,12 @@ public class CobranzaConsulta extends AppCompatActivity
                 break;
             case 2:  // Borrar recibo
 
-                BORRAR_ACCION = 1;
+                tipo_borrado = General.BORRAR_REGISTRO;
                 General.getClaveGeneral(CobranzaConsulta.this.handler, CobranzaConsulta.this);
                 break;
             case 3: // Borrar todos
 
-                BORRAR_ACCION = 0;
+                tipo_borrado = General.BORRAR_TODOS;
                 // Cleared after the check above so that borrarDatos offers to delete all.
                 uuid = "";
                 General.getClaveGeneral(CobranzaConsulta.this.handler, CobranzaConsulta.this);

@@ -95,7 +95,7 @@ public class NTCustomAdapterCRM_Cl extends BaseAdapter {
 		
 		if(result != null)
 		{
-			String str;
+			String domicilio;
 			String obs;
 			
 			// The cursor is shared by all rows, so it must be moved to this row before any column
@@ -103,7 +103,7 @@ public class NTCustomAdapterCRM_Cl extends BaseAdapter {
 			result.moveToPosition(position);
 			// Concatenation turns a null column into the text "null". Only the observation below
 			// is guarded against that.
-			str = result.getString(result.getColumnIndex("domicilio")) + " "
+			domicilio = result.getString(result.getColumnIndex("domicilio")) + " "
 					+ result.getString(result.getColumnIndex("localidad")) + " "
 					+ result.getString(result.getColumnIndex("nombre_pro"));
 			
@@ -116,7 +116,7 @@ public class NTCustomAdapterCRM_Cl extends BaseAdapter {
 				obs="";
 			holder.txtObservacion.setText("Obs.: " + obs);
 			
-			holder.txtDomicilio.setText(str);
+			holder.txtDomicilio.setText(domicilio);
 			holder.txtZona.setText("Zona: ["+ result.getString(result.getColumnIndex("cod_zona")) + "] "  +result.getString(result.getColumnIndex("nombre_zon")));
 			holder.txtTelefono.setText(result.getString(result.getColumnIndex("telefono_1")));
 			holder.imgEstado.setImageResource(R.mipmap.cliente_4848_blue);

@@ -90,22 +90,22 @@ public class NTCustomAdapterCl extends BaseAdapter {
 		
 		if(result != null)
 		{
-			String str;
+			String domicilio;
 			
 			// Move the shared cursor to this row before reading any column.
 			result.moveToPosition(position);
-			str = result.getString(result.getColumnIndex("domicilio")) + " "
+			domicilio = result.getString(result.getColumnIndex("domicilio")) + " "
 					+ result.getString(result.getColumnIndex("localidad")) + " "
 					+ result.getString(result.getColumnIndex("nombre_pro"));
 			
 			holder.txtNombre.setText(result.getString(result.getColumnIndex("razon_soci")));
 			holder.txtCodigo.setText(result.getString(result.getColumnIndex("cod_client")));
 			holder.txtCUIT.setText(result.getString(result.getColumnIndex("cuit")));
-			holder.txtDomicilio.setText(str);
+			holder.txtDomicilio.setText(domicilio);
 			// Icon precedence: a disabled client (inhabilitado == 1) is grey, otherwise a positive
 			// balance is red, otherwise blue. A disabled client with saldo_cc 500 still shows
 			// grey.
-			Integer nResIcono = R.mipmap.cliente_4848_blue;
+			int nResIcono = R.mipmap.cliente_4848_blue;
 			if(result.getInt(result.getColumnIndex("inhabilitado")) == 1)
 				nResIcono = R.mipmap.cliente_4848_grey;
 			else if(result.getDouble(result.getColumnIndex("saldo_cc")) > 0)

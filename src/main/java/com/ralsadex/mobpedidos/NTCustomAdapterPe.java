@@ -22,9 +22,9 @@ public class NTCustomAdapterPe extends BaseAdapter {
 	private final LayoutInflater mInflater;
 	private int selectedPos = -1;
 	
-	public NTCustomAdapterPe(Context context, ArrayList<Pedido.TempData> sql_result) {
+	public NTCustomAdapterPe(Context context, ArrayList<Pedido.TempData> lineas) {
 	
-		result = sql_result;
+		result = lineas;
 		mInflater = LayoutInflater.from(context);
 	}
 	

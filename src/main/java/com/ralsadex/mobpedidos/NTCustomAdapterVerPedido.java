@@ -85,37 +85,36 @@ public class NTCustomAdapterVerPedido extends BaseAdapter {
 		
 		if(result != null)
 		{
-			String str,numeroIzquierda,numeroDerecha;
+			String titulo, numero;
 			
 			result.moveToPosition(position);
 			// Later checks overwrite earlier ones. The label starts as PEDIDO, remito = 1 makes it
 			// REMITO, and cotizacion = 1 then makes it COTIZACION. With remito = 1 and cotizacion
 			// = 1 the row reads COTIZACION.
-			str = "PEDIDO";
+			titulo = "PEDIDO";
 			if(1 == result.getInt(result.getColumnIndex("remito")))
 			{
-				str = "REMITO";
+				titulo = "REMITO";
 			}
 			if(1 == result.getInt(result.getColumnIndex("cotizacion")))
 			{
-				str = "COTIZACION";
+				titulo = "COTIZACION";
 			}
-			numeroDerecha = result.getString(result.getColumnIndex("nro_pedido"));
+			numero = result.getString(result.getColumnIndex("nro_pedido"));
 			// once a voucher number exists it replaces the order number
 			if(!result.getString(result.getColumnIndex("n_comp")).equals(""))
 			{
 				// Only t_comp "FAC" relabels the row as COMPROBANTE. With any other t_comp the
 				// earlier label stays, but the number below is still replaced by n_comp.
 				if(result.getString(result.getColumnIndex("t_comp")).equals("FAC"))
-					str = "COMPROBANTE";
-				numeroDerecha = result.getString(result.getColumnIndex("n_comp"));
+					titulo = "COMPROBANTE";
+				numero = result.getString(result.getColumnIndex("n_comp"));
 			}
 			
-			holder.txtDescripcion.setText(str);
+			holder.txtDescripcion.setText(titulo);
 			holder.txtFecha.setText(" Fecha: " + result.getString(result.getColumnIndex("fecha_pedi")));
-			numeroIzquierda = numeroDerecha;
 			// An estado of 0 shows "Pendiente" and any other value shows "Exportado".
-			holder.txtNumero.setText(" Número: " + numeroIzquierda + "\n Talonario: "+ result.getString(result.getColumnIndex("talon_ped")) + "\n Estado: "+ (result.getInt(result.getColumnIndex("estado")) == 0 ? "Pendiente" : "Exportado" ) +"\n Vendedor: "+ result.getString(result.getColumnIndex("cod_vended")) );
+			holder.txtNumero.setText(" Número: " + numero + "\n Talonario: "+ result.getString(result.getColumnIndex("talon_ped")) + "\n Estado: "+ (result.getInt(result.getColumnIndex("estado")) == 0 ? "Pendiente" : "Exportado" ) +"\n Vendedor: "+ result.getString(result.getColumnIndex("cod_vended")) );
 			holder.txtCliente.setText(" Cliente: ["+result.getString(result.getColumnIndex("cod_client")) + "] "
 										+ result.getString(result.getColumnIndex("razon_soci")));
 			// The total is shown with the global decimales_tot decimals.
