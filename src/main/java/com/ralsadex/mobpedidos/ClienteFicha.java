@@ -179,7 +179,7 @@ public class ClienteFicha extends AppCompatActivity implements TabLayout.OnTabSe
             txtNota.setText(cursor.getString(cursor.getColumnIndex("observacio")));
 
             // Set image =====================================================================
-            Integer micono = R.mipmap.cliente_4848_blue;
+            int micono = R.mipmap.cliente_4848_blue;
             if (cursor.getInt(cursor.getColumnIndex("inhabilitado")) == 1) {
                 micono = R.mipmap.cliente_4848_grey;
                 // For a disabled client, this replaces the observacio text set just above.

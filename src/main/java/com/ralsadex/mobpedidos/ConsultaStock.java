@@ -32,20 +32,20 @@ public class ConsultaStock extends AppCompatActivity implements View.OnClickList
     TextView etCodigo, etDesc, etTotal;
 
     NTCustomAdapterStock selectedAdapter;
-    double cnt = 0;
+    double total_stock = 0;
 
     Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
 
-            // Sent by the loading thread once result and cnt are filled; the adapter is built here
+            // Sent by the loading thread once result and total_stock are filled; the adapter is built here
             // on the main thread, where the views can be changed.
             if (msg.what == 1000) { // datos de stock leidos
 
                 selectedAdapter = new NTCustomAdapterStock(context, result);
                 lvGrilla.setAdapter(selectedAdapter);
 
-                etTotal.setText("Total Stock: " + Utiles.FormatoMoneda(cnt, General.param.decimales_cnt));
+                etTotal.setText("Total Stock: " + Utiles.FormatoMoneda(total_stock, General.param.decimales_cnt));
             }
             return true;
         }
@@ -113,7 +113,7 @@ public class ConsultaStock extends AppCompatActivity implements View.OnClickList
                 String sql;
                 // Reset on each run so pressing the button again does not add to the previous
                 // total.
-                cnt = 0;
+                total_stock = 0;
 
                 try {
 
@@ -126,7 +126,7 @@ public class ConsultaStock extends AppCompatActivity implements View.OnClickList
 
                     while (!result.isAfterLast()){
                         // Column 2 is cant_stock; cant_comp is not added to the total.
-                        cnt += result.getDouble(2);
+                        total_stock += result.getDouble(2);
                         result.moveToNext();
                     }
                     // Rewound after summing so the adapter starts at the first warehouse.

@@ -40,7 +40,7 @@ public class Parametros  extends AppCompatActivity implements View.OnClickListen
     String sql;
     Context context=null;
     String server_name = "";
-    Integer server_port = 0;
+    int server_port = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -70,9 +70,9 @@ public class Parametros  extends AppCompatActivity implements View.OnClickListen
 
         spPrinter = (Spinner) this.findViewById(R.id.cboPrinter);
         // Keys are the stored printer_model values: "0" for no model, "1" for the listed printer.
-        String[][] opSiNo = {{"", "0"},
+        String[][] opPrinter = {{"", "0"},
                 {"Voxlink BT Printer", "1"}};
-        Utils.fillSpinner(spPrinter, opSiNo);
+        Utils.fillSpinner(spPrinter, opPrinter);
         Utils.setSpinner(spPrinter, General.param.printer_model);
 
         edPrinterIP = (EditText) findViewById(R.id.edPrinterIP);
@@ -254,9 +254,9 @@ public class Parametros  extends AppCompatActivity implements View.OnClickListen
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // 102 is the request code used by exportDatabase; once the user grants the permission,
+            // PERMISSIONS_WRITE is the request code used by exportDatabase; once the user grants the permission,
             // the export runs again.
-            case 102: {
+            case General.PERMISSIONS_WRITE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     exportDatabase();
@@ -269,9 +269,9 @@ public class Parametros  extends AppCompatActivity implements View.OnClickListen
     private void exportDatabase() {
         // From API 23 (M) storage permission is granted at run time; on older versions, the
         // install-time grant is enough.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, General.PERMISSIONS_WRITE);
         } else {
             if (Utiles.exportDB(this.getDatabasePath("ntmobpedidos").toString(), "ntmobpedidos"))
                 Utiles.showMessage(this, "Se generó correctamente el backtup de la base de datos");

@@ -60,7 +60,7 @@ public class PedidoConsulta extends AppCompatActivity implements AdapterView.OnI
         Utils.fillSpinner(cboEstado, opcion_estado);
 
         sql = "select DISTINCT fecha_pedi, fecha_pedi from gva21 order by fecha_pedi";
-        Utils.fillSpinner(cboFecha, "select DISTINCT fecha_pedi, fecha_pedi from gva21 order by fecha_pedi", "<TODOS>");
+        Utils.fillSpinner(cboFecha, sql, "<TODOS>");
 
         // Code '000000' takes the name stored on the order itself, not the gva14 customer record.
         sql = "select DISTINCT gva21.cod_client, case when gva21.cod_client = '000000' then gva21.razon_soci else gva14.razon_soci end as razon_soci from gva21 " +
@@ -73,9 +73,9 @@ public class PedidoConsulta extends AppCompatActivity implements AdapterView.OnI
 
         lvGrilla = (ListView) this.findViewById(R.id.lvGridCP);
         lvGrilla.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
-                selectedAdapter.setSelectedPosition(arg2);
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
+                selectedAdapter.setSelectedPosition(position);
             }
         });
 
@@ -160,8 +160,8 @@ public class PedidoConsulta extends AppCompatActivity implements AdapterView.OnI
         // columns, so they still work here without the gva14 join.
         sql = "select sum(total_pedi) as TT from gva21 where gva21.nro_pedido <> '0' "+filtros;
 
-        double reg = Utils.maxCurCodigo(sql);
-        etRegistros.setText("Total: "+ Utiles.FormatoMoneda(reg, General.param.decimales_tot)+" | Cantidad Comprobantes: " + result.getCount());
+        double total = Utils.maxCurCodigo(sql);
+        etRegistros.setText("Total: "+ Utiles.FormatoMoneda(total, General.param.decimales_tot)+" | Cantidad Comprobantes: " + result.getCount());
 
         cboEstado.setOnItemSelectedListener(this);
         cboFecha.setOnItemSelectedListener(this);

@@ -164,7 +164,7 @@ public class PedidoVer  extends AppCompatActivity implements View.OnClickListene
                     }
                 }
                 // The discount is a percentage, e.g. 121 less 10% gives 108.9.
-                precio_d = precio * (1 - ((double) result.getDouble(result.getColumnIndex("descuento")) / 100));
+                precio_d = precio * (1 - (result.getDouble(result.getColumnIndex("descuento")) / 100));
                 cantidad= result.getDouble(result.getColumnIndex("cant_pedid"));
                 // The line total uses cant_pedid, not the converted cantidad, e.g. 12 × 108.9 =
                 // 1306.8.

@@ -117,12 +117,12 @@ public class SeleArticulos extends AppCompatActivity implements
 		edCantidad.setOnEditorActionListener(new TextView.OnEditorActionListener() {			
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {				
-				boolean result = false;
+				boolean procesado = false;
 				if (actionId == EditorInfo.IME_ACTION_SEND) {
 					agregarArticulo();	
-					result = true;
+					procesado = true;
 				}
-				return result;
+				return procesado;
 			}
 		});
 		
@@ -308,12 +308,12 @@ public class SeleArticulos extends AppCompatActivity implements
 
 				// Decimal commas become dots and the text is evaluated. For example, "1,5" gives
 				// 1.5 and "2*12" gives 24.
-				String formula_valida = edCantidad.getText().toString().replace(',', '.');
+				String formula = edCantidad.getText().toString().replace(',', '.');
 				JEP myParser = new JEP();
-				myParser.parseExpression(formula_valida);
+				myParser.parseExpression(formula);
 				double cant = myParser.getValue();
 
-				Pedido.ControlStockNegativo(this, result.getString(result.getColumnIndex("cod_articu")), cant, formula_valida, false, "", 0);
+				Pedido.ControlStockNegativo(this, result.getString(result.getColumnIndex("cod_articu")), cant, formula, false, "", 0);
 
 				// Selecting the text lets the next typed quantity replace this one.
 				edCantidad.selectAll();
@@ -349,8 +349,8 @@ public class SeleArticulos extends AppCompatActivity implements
 		cboDeposito.setOnItemSelectedListener(null);
 
 		// A key of "<pl>" means no filter for that spinner.
-		String gg = ((RegSpinner) spGrupo.getSelectedItem()).key;
-		String ll = ((RegSpinner) cboLista.getSelectedItem()).key;
+		String cod_agr = ((RegSpinner) spGrupo.getSelectedItem()).key;
+		String nro_lista = ((RegSpinner) cboLista.getSelectedItem()).key;
 
 		String deposito = General.cod_deposi;
 		// A fixed General.cod_deposi wins over the deposit spinner.
@@ -400,11 +400,11 @@ public class SeleArticulos extends AppCompatActivity implements
 					" and gva17.nro_de_lis = " + General.lista_cliente;
 
 		// The group filter is a prefix match, so a key "A1" keeps codes starting with "A1".
-		if (!gg.equals("<pl>"))
-			sql += " and sta11.cod_articu like '" + gg + "%'";
+		if (!cod_agr.equals("<pl>"))
+			sql += " and sta11.cod_articu like '" + cod_agr + "%'";
 		
-		if (!ll.equals("<pl>")) 
-			sql += " and gva17.nro_de_lis = " + ll;
+		if (!nro_lista.equals("<pl>")) 
+			sql += " and gva17.nro_de_lis = " + nro_lista;
 
 
 		// && binds before ||. An article passes if its descarga_negativo_* flag is 1 or if
@@ -422,12 +422,12 @@ public class SeleArticulos extends AppCompatActivity implements
 		
 		if (edBuscar.getText().length() > 0) {
 			// escape quotes so the typed text stays inside the SQL literal
-			String b = edBuscar.getText().toString().replace("'", "''");
+			String filtro = edBuscar.getText().toString().replace("'", "''");
 			// The typed text and its upper- and lower-case forms are all tried against the chosen
 			// column.
-			sql += " and ((" + columnas[General.param.col_articulo][1] + " like '%" + b + "%') or (" 
-							+ columnas[General.param.col_articulo][1] + " like '%" + b.toUpperCase() + "%') or (" 
-							+ columnas[General.param.col_articulo][1] + " like '%" + b.toLowerCase() +  "%'))"; 
+			sql += " and ((" + columnas[General.param.col_articulo][1] + " like '%" + filtro + "%') or (" 
+							+ columnas[General.param.col_articulo][1] + " like '%" + filtro.toUpperCase() + "%') or (" 
+							+ columnas[General.param.col_articulo][1] + " like '%" + filtro.toLowerCase() +  "%'))"; 
 		}
 		sql += " order by " + columnas[General.param.col_articulo][1];
 

@@ -53,7 +53,7 @@ public class SeleClientes extends AppCompatActivity implements View.OnClickListe
 
 	Context context = null;
 
-	Integer [] menu_orden_id = {R.id.menu_orden_0, R.id.menu_orden_1, R.id.menu_orden_2, R.id.menu_orden_3};
+	int[] menu_orden_id = {R.id.menu_orden_0, R.id.menu_orden_1, R.id.menu_orden_2, R.id.menu_orden_3};
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -124,8 +124,8 @@ public class SeleClientes extends AppCompatActivity implements View.OnClickListe
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 			case 57632:
-				// -1 is RESULT_OK. Anything else, or no data, leaves the list unchanged.
-				if (resultCode != -1 || data == null) break;
+				// Anything but RESULT_OK, or no data, leaves the list unchanged.
+				if (resultCode != RESULT_OK || data == null) break;
 				// Switches the search to Codigo and puts the returned code in the box. setText
 				// already fires the text watcher, so the list is rebuilt by that and again by the
 				// explicit call.
@@ -146,52 +146,52 @@ public class SeleClientes extends AppCompatActivity implements View.OnClickListe
 	 * onActivityResult with request 57632.
 	 */
 	void verMapa(){
-		Cursor item1;
+		Cursor item;
 		int position;
 		
 		position = selectedAdapter.getSelectedPosition();
 		if (position == -1)	return;
 
-		item1 = (Cursor)selectedAdapter.getItem(position);
-		if (item1 == null) return;
+		item = (Cursor)selectedAdapter.getItem(position);
+		if (item == null) return;
 		
-		General.cod_client = item1.getString(item1.getColumnIndex("cod_client"));
+		General.cod_client = item.getString(item.getColumnIndex("cod_client"));
 		this.startActivityForResult(new Intent(this, GMapsV3.class), 57632);
 	}
 
 	void pedidoCliente(int remito, int cotizacion){
-		Cursor item1;
+		Cursor item;
 		int position;
 		
 		position = selectedAdapter.getSelectedPosition();
 		if (position == -1)	return;
 
-		item1 = (Cursor)selectedAdapter.getItem(position);
-		if (item1 == null) return;
+		item = (Cursor)selectedAdapter.getItem(position);
+		if (item == null) return;
 		
 		// Any failure while opening the document is ignored, so the screen simply stays as it is.
 		try {
-			General.ingresoComprobante(this, item1.getString(item1.getColumnIndex("cod_client")), remito, cotizacion);
+			General.ingresoComprobante(this, item.getString(item.getColumnIndex("cod_client")), remito, cotizacion);
 		} catch (Exception ex) {
 		}
 
 	}
 
 	void CtaCteCliente(){
-		Cursor item1;
+		Cursor item;
 		int position;
 		
 		position = selectedAdapter.getSelectedPosition();
 		if (position == -1)	return;
 
-		item1 = (Cursor)selectedAdapter.getItem(position);
-		if (item1 == null) return;
+		item = (Cursor)selectedAdapter.getItem(position);
+		if (item == null) return;
 		
 		try {
 			if (result.getInt(result.getColumnIndex("inhabilitado")) ==1 )return;
-			General.cod_client = item1.getString(item1.getColumnIndex("cod_client"));
-			General.razon_soci = item1.getString(item1.getColumnIndex("razon_soci"));
-			General.domicilio = item1.getString(item1.getColumnIndex("domicilio")) + " " +  item1.getString(item1.getColumnIndex("localidad"));
+			General.cod_client = item.getString(item.getColumnIndex("cod_client"));
+			General.razon_soci = item.getString(item.getColumnIndex("razon_soci"));
+			General.domicilio = item.getString(item.getColumnIndex("domicilio")) + " " +  item.getString(item.getColumnIndex("localidad"));
 			startActivity(new Intent(this, Cobranza.class));
 		} catch (Exception e) {
 		}
@@ -371,7 +371,7 @@ public class SeleClientes extends AppCompatActivity implements View.OnClickListe
 				}
 
 				// An occasional client is never stored in gva14. Its data only goes into
-				// General.gva38, and message 2020 then opens Pedido with code "000000".
+				// General.gva38, and message CLIENTE_OCACIONAL then opens Pedido with code "000000".
 				if (ocasional){
 					General.gva38.clear();
 
@@ -391,12 +391,12 @@ public class SeleClientes extends AppCompatActivity implements View.OnClickListe
 
 					// The handler runs the message after this click returns and the dialog has
 					// been dismissed.
-					handler.sendEmptyMessage(2020);
+					handler.sendEmptyMessage(General.CLIENTE_OCACIONAL);
 				}
 				else {
 					// A CUIT already present in gva14 blocks the insert.
-					String ss = "select count(*) as TT from gva14 where cuit =  '" + cuit.replace("'", "''") +"'";
-					if (Utils.maxCodigo(ss) !=0 ){
+					String sql_cuit = "select count(*) as TT from gva14 where cuit =  '" + cuit.replace("'", "''") +"'";
+					if (Utils.maxCodigo(sql_cuit) !=0 ){
 						Utiles.showMessage(context, "CUIT/Documento ya existe." );
 						return;
 					}
@@ -404,9 +404,9 @@ public class SeleClientes extends AppCompatActivity implements View.OnClickListe
 					ContentValues row = new ContentValues();
 					// The new code is the first 8 characters of an upper-case random UUID. For
 					// example, "3F2A9C1B-…" gives "3F2A9C1B".
-					ss = UUID.randomUUID().toString().toUpperCase();
-					ss = ss.substring(0,8);
-					row.put("cod_client", ss);
+					String cod_client = UUID.randomUUID().toString().toUpperCase();
+					cod_client = cod_client.substring(0,8);
+					row.put("cod_client", cod_client);
 					row.put("razon_soci", nombre);
 					row.put("domicilio", domicilio);
 					row.put("nom_com", nombre);
@@ -437,10 +437,10 @@ public class SeleClientes extends AppCompatActivity implements View.OnClickListe
 
 					General.db.insert("gva14", null, row);
 
-					General.cod_client = ss;
-					// Message 2030 switches the search to Codigo and fills in the new code, so the
+					General.cod_client = cod_client;
+					// Message CLIENTE_HABITUAL switches the search to Codigo and fills in the new code, so the
 					// list shows the client just added.
-					handler.sendEmptyMessage(2030);
+					handler.sendEmptyMessage(General.CLIENTE_HABITUAL);
 				}
 
 				dialog.dismiss();
@@ -501,15 +501,15 @@ public class SeleClientes extends AppCompatActivity implements View.OnClickListe
             Cursor item = (Cursor)selectedAdapter.getItem(info.position);
 
             String estado ="";
-			String s;
+			String comprob;
 			if (item != null) {
 				estado = result.getString(result.getColumnIndex("estado"));
 				if (estado == null) estado = "";
 				menu.setHeaderTitle(item.getString(item.getColumnIndex("razon_soci")));
 			}
 
-			s = Utils.getDescripcion("select comprob from gva43 where comprob in ( 'PED', 'FAC' )" );
-			if( s == null) s = "";
+			comprob = Utils.getDescripcion("select comprob from gva43 where comprob in ( 'PED', 'FAC' )" );
+			if( comprob == null) comprob = "";
 
 			String [] menu_cliente = getResources().getStringArray(R.array.menu_cliente);
 
@@ -520,7 +520,7 @@ public class SeleClientes extends AppCompatActivity implements View.OnClickListe
 
 				// Items 0 and 1 say "Pedido" instead of "Comprobante" unless the gva43 lookup
 				// returns "FAC".
-				if ( (i==0 || i==1) && !s.equals("FAC"))
+				if ( (i==0 || i==1) && !comprob.equals("FAC"))
 					opcion = opcion.replaceAll("Comprobante", "Pedido");
 
 				// Item 7 (delete) is offered under the same estado "N" rule that borrarCliente
@@ -644,13 +644,13 @@ public class SeleClientes extends AppCompatActivity implements View.OnClickListe
 		public boolean handleMessage(Message msg) {
 			switch (msg.what)
 			{
-				case 2030:
+				case General.CLIENTE_HABITUAL:
 					General.param.col_cliente = 1;
 					edBuscar.setText( General.cod_client );
 					mostrarDatos();
 					break;
 
-				case 2020:
+				case General.CLIENTE_OCACIONAL:
 					General.remito = 0;
 					General.cotizacion = 0;
 					General.cod_client = "000000";
