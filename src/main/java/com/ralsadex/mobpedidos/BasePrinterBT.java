@@ -91,10 +91,10 @@ import java.util.UUID;
 
     }
 
-    public void print(String msg, int align) {
+    public void print(String msg, int copias) {
 
     }
-    public void print(String msg, int align, byte [] data) {
+    public void print(String msg, int copias, byte [] imagen) {
 
     }
 

@@ -111,7 +111,7 @@ class PrinterESCNetwork{
                             if (l.equals("@NEGRITA")) {
                                 Command.ESC_Align[2] = 0x00;
                                 Command.GS_ExclamationMark[2] = 0x00;
-                                Command.ESC_E[2] = (byte) 0x01;
+                                Command.ESC_E[2] = 0x01;
                                 isInstruc = true;
                             }
 

@@ -98,7 +98,7 @@ class PrinterVoxlinkBT extends BasePrinterBT {
                             if (l.equals("@NEGRITA")) {
                                 Command.ESC_Align[2] = 0x00;
                                 Command.GS_ExclamationMark[2] = 0x00;
-                                Command.ESC_E[2] = (byte) 0x01;
+                                Command.ESC_E[2] = 0x01;
                                 isInstruc = true;
                             }
 
@@ -139,7 +139,7 @@ class PrinterVoxlinkBT extends BasePrinterBT {
 
                 }
                 catch (Exception e) {
-                    Log.e("PRINTER_BT", "error print: "+e.getMessage());
+                    Log.e(TAG, "error print: "+e.getMessage());
                 }
             }
         };
@@ -180,7 +180,7 @@ class PrinterVoxlinkBT extends BasePrinterBT {
                 }
                 catch (Exception e)
                 {
-                    Log.e("PRINTER_BT", "error test: "+e.getMessage());
+                    Log.e(TAG, "error test: "+e.getMessage());
                 }
             }
         };
@@ -199,7 +199,7 @@ class PrinterVoxlinkBT extends BasePrinterBT {
             os.write(Data);
         }
         catch (Exception ex) {
-            Log.e("PRINTER_BT", "error write: "+ex.getMessage());
+            Log.e(TAG, "error write: "+ex.getMessage());
         }
     }
 

@@ -159,8 +159,8 @@ public class PruebaBT extends Activity implements Runnable {
                     // connect() blocks, so it runs on a separate thread through run(). A socket
                     // from an earlier connect is closed first.
                     closeSocket(mBluetoothSocket);
-                    Thread mBlutoothConnectThread = new Thread(this);
-                    mBlutoothConnectThread.start();
+                    Thread mBluetoothConnectThread = new Thread(this);
+                    mBluetoothConnectThread.start();
                 }
                 break;
             case REQUEST_ENABLE_BT:
@@ -182,7 +182,7 @@ public class PruebaBT extends Activity implements Runnable {
                 .getBondedDevices();
         if (mPairedDevices.size() > 0) {
             for (BluetoothDevice mDevice : mPairedDevices) {
-                Utils.debug("PruebaBT", "PairedDevices: " + mDevice.getName() + "  " + mDevice.getAddress());
+                Utils.debug(TAG, "PairedDevices: " + mDevice.getName() + "  " + mDevice.getAddress());
             }
         }
     }
